@@ -1,0 +1,7 @@
+package gallelor;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DBDataSchedulerM {
+}

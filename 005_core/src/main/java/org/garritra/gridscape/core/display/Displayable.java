@@ -1,0 +1,7 @@
+package org.garritra.gridscape.core.display;
+
+public interface Displayable {
+
+    public String toXML();
+
+}
