@@ -51,7 +51,7 @@ public class Job
     public String jobTask;
     public String jobTime;
     /**
-     * Stays -1 until setStatus matches one of its four words, and only 0 to 3 may index the status
+     * Stays -1 until setStatus matches one of its words, and only 0 to 3 may index the status
      * arrays.
      */
     public byte jobStatus = -1;
@@ -91,9 +91,9 @@ public class Job
             jobStatus = JOB_DONE;
         else if (status.equals("ready"))
             jobStatus = JOB_READY;
-        else if (status.equals("failed"))
+        else if (status.equals("failed") || status.equals("fail"))
             jobStatus = JOB_FAILED;
-        else if (status.equals("exec"))
+        else if (status.equals("exec") || status.equals("wait"))
             jobStatus = JOB_EXECUTING;
     }
 

@@ -53,7 +53,7 @@ public class Server {
     {
         if (status.equalsIgnoreCase("busy"))
             serverStatus = SERVER_BUSY;
-        else if (status.equalsIgnoreCase("down"))
+        else if (status.equalsIgnoreCase("down") || status.equalsIgnoreCase("dead"))
             serverStatus = SERVER_DOWN;
         else
             serverStatus = SERVER_READY;
