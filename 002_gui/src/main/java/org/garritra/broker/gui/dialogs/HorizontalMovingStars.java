@@ -39,7 +39,7 @@ public class HorizontalMovingStars extends BackGround
         g.fillRect( 0, 0, width, height);
         for ( int i = 0; i < x.length; i++)
         {
-            int c = 95 + 80 * speed[i];
+            int c = 75 + 60 * speed[i];
             g.setColor( new Color( c, c, c));
             g.fillRect( x[i], y[i], speed[i] > 2 ? 2 : 1, speed[i] > 2 ? 2 : 1);
             x[i] -= speed[i];
