@@ -137,7 +137,7 @@ public class Application extends Frame
             else if ( src == aboutMI )
                 new AboutDialog( this).setVisible( true);
             else if ( src == graphMI )
-                graphDialog.setVisible( true);
+                showDialog( graphDialog);
             else if ( src == optionsMI )
                 showDialog( new OptionsDialog( this));
             else if ( src == addJobMI )
