@@ -1,0 +1,66 @@
+package org.garritra.broker.farming.common;
+
+import org.garritra.broker.GridBrokerException;
+import org.garritra.broker.farming.common.dispatchers.Dispatcher;
+import org.garritra.broker.farming.condor.CondorComputeServer;
+import org.garritra.broker.farming.fork.ForkComputeServer;
+import org.garritra.broker.farming.pbs.PBSComputeServer;
+import org.garritra.broker.farming.sge.SGEComputeServer;
+
+/**
+ * Makes compute servers by middleware code: 1 globus, 3 alchemi, 4 condor, 5 pbs, 8 sge, 9 fork.
+ */
+public class ServerFactory {
+
+	public static final int GLOBUS = 1;
+
+	public static final int ALCHEMI = 3;
+
+	public static final int CONDOR = 4;
+
+	public static final int PBS = 5;
+
+	public static final int SGE = 8;
+
+	public static final int FORK = 9;
+
+	protected BrokerProperties properties;
+
+	public ServerFactory() {
+		this(new BrokerProperties());
+	}
+
+	public ServerFactory(BrokerProperties properties) {
+		this.properties = properties;
+	}
+
+	/** A server reached through the given dispatcher. */
+	public ComputeServer getComputeServer(int type, String name, Dispatcher dispatcher) throws GridBrokerException {
+		return create(type, name, null, dispatcher);
+	}
+
+	/** A server by its contact; contact2 is a second contact, such as a job manager. */
+	public ComputeServer getComputeServer(int type, String contact, String contact2) throws GridBrokerException {
+		return create(type, contact, contact2, null);
+	}
+
+	public ComputeServer getComputeServer(int type, String contact) throws GridBrokerException {
+		return create(type, contact, null, null);
+	}
+
+	protected ComputeServer create(int type, String contact, String contact2, Dispatcher dispatcher)
+			throws GridBrokerException {
+		switch (type) {
+		case CONDOR:
+			return new CondorComputeServer(contact, dispatcher);
+		case PBS:
+			return new PBSComputeServer(contact, dispatcher);
+		case SGE:
+			return new SGEComputeServer(contact, dispatcher);
+		case FORK:
+			return new ForkComputeServer(contact, dispatcher);
+		default:
+			throw new GridBrokerException("No compute server for middleware code " + type + " (" + contact + ")");
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package org.garritra.broker.farming.sge;
+
+import org.garritra.broker.farming.common.Job;
+import org.garritra.broker.farming.common.dispatchers.Dispatcher;
+import org.garritra.broker.farming.fork.BatchComputeServer;
+
+/**
+ * A Sun Grid Engine resource: qsub, qstat and qdel.
+ */
+public class SGEComputeServer extends BatchComputeServer {
+
+	public SGEComputeServer(String hostname, Dispatcher dispatcher) {
+		super(hostname, dispatcher);
+	}
+
+	protected String submitProgram() {
+		return "qsub";
+	}
+
+	protected String submitCommand(String script, String queue, Job job) {
+		return "qsub -terse -S /bin/bash" + (queue == null ? "" : " -q " + queue) + " -N " + job.getJobID()
+				+ outputOptions(job) + " " + script;
+	}
+
+	/** qsub -terse prints the job ID alone. */
+	protected String parseBatchID(String output) {
+		String id = output.trim();
+		return id.matches("\\d+(\\.\\S*)?") ? id : null;
+	}
+
+	protected String listCommand() {
+		return "qstat";
+	}
+
+	/** job-ID, prior, name, user, state, ... */
+	protected int stateColumn() {
+		return 4;
+	}
+
+	protected String deleteCommand(String batchID) {
+		return "qdel " + batchID;
+	}
+}
