@@ -147,13 +147,10 @@ public abstract class BatchComputeServer extends ForkComputeServer {
 		super.submitJob(job);
 	}
 
-	protected void follow(Job job, ForkJobWrapper w) {
-		try {
-			super.follow(job, w);
-		} finally {
-			jobQueues.remove(job.getJobID());
-			batchIDs.remove(job.getJobID());
-		}
+	protected synchronized void ended(Job job) {
+		jobQueues.remove(job.getJobID());
+		batchIDs.remove(job.getJobID());
+		super.ended(job);
 	}
 
 	/** Submits a job's script ("<staging>/<jobID>.sh") into the job's queue. */

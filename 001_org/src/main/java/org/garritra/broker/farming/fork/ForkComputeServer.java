@@ -58,7 +58,7 @@ public class ForkComputeServer extends ComputeServer {
 				job.setJobStatus(2);
 				follow(job, w);
 			}
-			runningJobs.remove(job);
+			ended(job);
 		}, "job-" + job.getJobID()).start();
 	}
 
@@ -72,8 +72,13 @@ public class ForkComputeServer extends ComputeServer {
 		wrappers.put(job.getJobID(), w);
 		new Thread(() -> {
 			follow(job, w);
-			runningJobs.remove(job);
+			ended(job);
 		}, "job-" + job.getJobID()).start();
+	}
+
+	/** The job's thread has ended: the server has room for another job. */
+	protected void ended(Job job) {
+		runningJobs.remove(job);
 	}
 
 	/**
