@@ -1,0 +1,24 @@
+// Stand-in for the UNICORE client's Gateway (served by no registry): a gateway and the Vsites
+// JobManager.listVsites found behind it.
+package com.fujitsu.arcon.servlet;
+
+import java.util.Collection;
+import java.util.Vector;
+
+public class Gateway {
+
+   private Reference reference;
+   Vector vsites = new Vector();
+
+   public Gateway(Reference reference) {
+      this.reference = reference;
+   }
+
+   public Reference getReference() {
+      return reference;
+   }
+
+   public Collection getVsites() {
+      return vsites;
+   }
+}
