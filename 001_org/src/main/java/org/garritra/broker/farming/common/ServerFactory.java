@@ -1,9 +1,11 @@
 package org.garritra.broker.farming.common;
 
 import org.garritra.broker.GridBrokerException;
+import org.garritra.broker.farming.alchemi.AlchemiComputeServer;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
 import org.garritra.broker.farming.condor.CondorComputeServer;
 import org.garritra.broker.farming.fork.ForkComputeServer;
+import org.garritra.broker.farming.globus.GlobusComputeServer;
 import org.garritra.broker.farming.pbs.PBSComputeServer;
 import org.garritra.broker.farming.sge.SGEComputeServer;
 
@@ -51,6 +53,10 @@ public class ServerFactory {
 	protected ComputeServer create(int type, String contact, String contact2, Dispatcher dispatcher)
 			throws GridBrokerException {
 		switch (type) {
+		case GLOBUS:
+			return new GlobusComputeServer(contact, null, null);
+		case ALCHEMI:
+			return new AlchemiComputeServer(contact);
 		case CONDOR:
 			return new CondorComputeServer(contact, dispatcher);
 		case PBS:
