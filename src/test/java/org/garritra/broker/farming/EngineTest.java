@@ -15,7 +15,9 @@ import org.garritra.broker.farming.common.GarritraFarmingEngine;
 import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.ServerFactory;
 import org.garritra.broker.farming.common.dispatchers.LocalDispatcher;
+import org.garritra.broker.farming.common.dispatchers.SSHDispatcher;
 import org.garritra.broker.farming.common.queues.JobQueue;
+import org.garritra.broker.farming.common.security.SimpleCredential;
 import org.garritra.broker.farming.fork.ForkComputeServer;
 import org.garritra.broker.farming.fork.ForkJobWrapper;
 import org.garritra.broker.farming.pbs.PBSComputeServer;
@@ -178,6 +180,22 @@ public class EngineTest {
 		run(server(ServerFactory.CONDOR), c);
 		assertDone(s, 6, 0);
 		assertDone(c, 7, 0);
+	}
+
+	/** Through the SSH stand-in that stubs/services starts (user1 as in TestHundredTimes ssh). */
+	@Test
+	public void forkJobOverSSHAndItsStaging() throws Exception {
+		String root = tmp.getRoot().getPath();
+		SSHDispatcher d = new SSHDispatcher("localhost", root + "/staging", root + "/work", new SimpleCredential("user1", "<PASSWORD>"));
+		Job j = job("h" + System.nanoTime() % 100000, null, 8, 0);
+		run(new ServerFactory(new BrokerProperties()).getComputeServer(ServerFactory.FORK, "localhost", d), j);
+		assertDone(j, 8, 0);
+		// executeCmd returns before its command ends; a relative path is taken in the staging directory
+		d.executeCmd("sleep 1; echo x > " + root + "/staging/later");
+		assertFalse(new File(root, "staging/later").exists());
+		assertTrue(d.detectFile("later", 10000));
+		d.stageOut("later", root + "/back");
+		assertEquals("x", new String(Files.readAllBytes(new File(root, "back").toPath())).trim());
 	}
 
 	@Test
