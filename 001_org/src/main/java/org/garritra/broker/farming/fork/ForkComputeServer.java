@@ -54,7 +54,7 @@ public class ForkComputeServer extends ComputeServer {
 		wrappers.put(job.getJobID(), w);
 		new Thread(() -> {
 			w.executeJob(job);
-			if (job.getJobStatus() != 5 && job.getJobHandle() != null) {
+			if (job.getJobStatus() != 5 && job.getJobHandle() != null && runningJobs.contains(job)) {
 				job.setJobStatus(2);
 				follow(job, w);
 			}
