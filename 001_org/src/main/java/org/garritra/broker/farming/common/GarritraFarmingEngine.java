@@ -8,11 +8,17 @@ import java.util.Hashtable;
 import java.util.UUID;
 import java.util.Vector;
 
+import gallelor.CommonObjects;
+import gallelor.ComputeResourceList;
+
 import org.apache.log4j.Logger;
 import org.garritra.broker.GridBrokerException;
 import org.garritra.broker.scheduler.Scheduler;
 import org.garritra.broker.scheduler.SchedulerFactory;
 import org.garritra.broker.util.SleepUtil;
+import org.garritra.broker.xgrl.ClassInterpreter;
+import org.garritra.broker.xgrl.XGRLReader;
+import org.garritra.broker.xpml.XPMLReader;
 
 /**
  * The broker's engine: its jobs, its servers and the scheduler that hands the one to the other,
@@ -131,12 +137,31 @@ public class GarritraFarmingEngine {
 		initJobs();
 	}
 
-	/** Makes the jobs of the application description file. */
+	/** Makes the jobs of the application description file, with its data files and hosts. */
 	public void initJobs() throws GridBrokerException {
+		XPMLReader reader = new XPMLReader();
+		reader.parseXML(appDescriptionFile);
+		jobs.addAll(reader.getJobs());
+		dataFileList = (Vector) CommonObjects.getObject("DataFileList");
+		dataHostTable = (Hashtable) CommonObjects.getObject("DataHostTable");
 	}
 
-	/** Makes the servers of the resource description file. */
+	/**
+	 * Makes and starts the servers of the resource description file: a resource list if its name
+	 * ends in .rl, else resources in XML.
+	 */
 	public void initResources() throws GridBrokerException {
+		ClassInterpreter interpreter = new ComputeResourceList();
+		String file = resourceDescriptionFile;
+		try {
+			interpreter.process(file != null && file.endsWith(".rl") ? file : XGRLReader.readResources(file));
+		} catch (GridBrokerException e) {
+			throw e;
+		} catch (Exception e) {
+			Throwable cause = e.getCause() == null ? e : e.getCause();
+			throw new GridBrokerException("Resource description " + file + ": " + cause.getMessage(), cause);
+		}
+		servers.addAll(interpreter.getComputeServers());
 	}
 
 	public void addServer(ComputeServer server) throws GridBrokerException {
