@@ -17,6 +17,13 @@ public class PersistenceFactory {
     public static final int XML = 0;
     public static final int DB = 1;
     public static final int UNKNOWN = -1;
+
+    /**
+     * @param properties the settings the readers and writers are made from; BrokerProperties
+     * keeps them in its shared store, where getWriter and getReader look them up.
+     */
+    public PersistenceFactory(BrokerProperties properties) {
+    }
     
     /**
      * Maps a mode constant to its name; any other value gives "unknown".

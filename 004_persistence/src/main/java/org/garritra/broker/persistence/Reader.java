@@ -127,6 +127,12 @@ public interface Reader {
      * brokerID after lastJob, with a given status.
      */    
     public Vector readNextNJobs(Object brokerID, String lastJob, int N, int jobStatus) throws Exception;
+
+    /**
+     * @return Returns up to N jobs corresponding to the current brokerID, skipping the first
+     * offset of them in the order they were saved, with a given status (-999: any status).
+     */
+    public Vector readJobs(Object brokerID, int offset, int N, int jobStatus) throws Exception;
     
     /**
      * @return Returns the next N (or less) servers corresponding to the current 

@@ -1,6 +1,13 @@
 package org.garritra.broker.persistence;
 
 import org.apache.log4j.Logger;
+import org.garritra.broker.farming.common.BrokerProperties;
+import org.garritra.broker.farming.common.ComputeServer;
+import org.garritra.broker.farming.common.Job;
+import org.garritra.broker.farming.common.data.DataFile;
+import org.garritra.broker.farming.common.data.DataHost;
+import org.garritra.broker.runfile.Task;
+import org.garritra.broker.runfile.Variable;
 import org.garritra.broker.util.BrokerUtil;
 
 /*
@@ -34,7 +41,29 @@ public class Recorder implements Runnable {
 
         String objClassName =
             BrokerUtil.findClassName(this.objToSave.getClass().getName());
-        
+        // Everything but a State is saved under the current broker instance's ID.
+        String brokerID = BrokerProperties.getProperty("BROKERID", "");
+        try {
+            if (objToSave instanceof State) {
+                writer.save((State) objToSave);
+            } else if (objToSave instanceof Job) {
+                writer.saveJob((Job) objToSave, brokerID);
+            } else if (objToSave instanceof ComputeServer) {
+                writer.saveServer((ComputeServer) objToSave, brokerID);
+            } else if (objToSave instanceof Task) {
+                writer.saveTask((Task) objToSave, brokerID);
+            } else if (objToSave instanceof Variable) {
+                writer.saveVariable((Variable) objToSave, brokerID);
+            } else if (objToSave instanceof DataFile) {
+                writer.saveDataFile((DataFile) objToSave, brokerID);
+            } else if (objToSave instanceof DataHost) {
+                writer.saveDataHost((DataHost) objToSave, brokerID);
+            } else {
+                logger.warn("Recorder: cannot save a " + objClassName);
+            }
+        } catch (Exception e) {
+            logger.error("Recorder: could not save " + objClassName + ": " + e.getMessage());
+        }
     }
 
 }

@@ -23,7 +23,7 @@ public class State extends GarritraFarmingEngine {
      */
     public static final int UNKNOWN = 0;
     public static final int STARTED = 1;
-    public static final int COMPLETED = 1;
+    public static final int COMPLETED = 2;
     
     /**
      * A State built from a brokerID alone keeps UNKNOWN until setStatus or setStatusString changes

@@ -52,6 +52,11 @@ public abstract class ComputeServer {
 		return serverID;
 	}
 
+	/** Gives back a server rebuilt from the persistent store the ID it was saved under. */
+	public void setServerID(String serverID) {
+		this.serverID = serverID;
+	}
+
 	public String getHostname() {
 		return hostname;
 	}

@@ -1,0 +1,17 @@
+package org.garritra.broker.farming.common.data;
+
+/**
+ * A host that holds data files, by its name.
+ */
+public class DataHost {
+
+	private String hostname;
+
+	public DataHost(String hostname) {
+		this.hostname = hostname;
+	}
+
+	public String getHostname() {
+		return hostname;
+	}
+}
