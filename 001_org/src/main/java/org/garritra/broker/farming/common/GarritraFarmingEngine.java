@@ -10,6 +10,10 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 import org.garritra.broker.GridBrokerException;
+import org.garritra.broker.persistence.PersistenceFactory;
+import org.garritra.broker.persistence.Recorder;
+import org.garritra.broker.persistence.State;
+import org.garritra.broker.persistence.Writer;
 import org.garritra.broker.scheduler.Scheduler;
 import org.garritra.broker.scheduler.SchedulerFactory;
 import org.garritra.broker.util.SleepUtil;
@@ -60,6 +64,12 @@ public class GarritraFarmingEngine {
 	private volatile boolean stopped = false;
 
 	private Thread schedulingThread;
+
+	/** Where the engine records its state when PERSISTENCE_MODE is set; null: not recorded. */
+	private Writer recordWriter;
+
+	/** Job ID to the status last recorded. */
+	private final Hashtable recordedStatus = new Hashtable();
 
 	/** A new engine with a unique broker ID, stored under BROKERID. */
 	public GarritraFarmingEngine() throws GridBrokerException {
@@ -227,6 +237,15 @@ public class GarritraFarmingEngine {
 	}
 
 	private void runScheduling() {
+		String mode = BrokerProperties.getProperty("PERSISTENCE_MODE", null);
+		if (mode != null && recordWriter == null) {
+			try {
+				recordWriter = PersistenceFactory.getWriter(mode, true);
+			} catch (Exception e) {
+				logger.error("The broker's state is not recorded: " + e.getMessage());
+			}
+		}
+		record(true);
 		Vector starters = new Vector();
 		for (Object o : new Vector(servers)) {
 			final ComputeServer cs = (ComputeServer) o;
@@ -243,9 +262,11 @@ public class GarritraFarmingEngine {
 		}
 		while (!stopped) {
 			scheduler.schedule();
+			record(false);
 			if (getJobs(4).size() + getJobs(5).size() == jobs.size()) {
 				schedulingFinished = true;
 				logger.info("Scheduling finished");
+				record(true);
 				return;
 			}
 			boolean alive = false;
@@ -257,9 +278,34 @@ public class GarritraFarmingEngine {
 			if (!alive && !running) {
 				schedulingFailed = true;
 				logger.error("Scheduling failed: no server is alive");
+				record(true);
 				return;
 			}
 			SleepUtil.safeSleep(SleepUtil.SMALL_SLEEP);
+		}
+	}
+
+	/**
+	 * Records through a Recorder the whole state (all), or else each job whose status changed since
+	 * it was last recorded.
+	 */
+	private void record(boolean all) {
+		if (recordWriter == null) {
+			return;
+		}
+		if (all) {
+			try {
+				new Recorder(recordWriter, new State(this)).run();
+			} catch (GridBrokerException e) {
+				logger.error("Cannot record the broker's state: " + e.getMessage());
+			}
+		}
+		for (Object o : new Vector(jobs)) {
+			Job j = (Job) o;
+			Integer status = Integer.valueOf(j.getJobStatus());
+			if (!status.equals(recordedStatus.put(j.getJobID(), status)) && !all) {
+				new Recorder(recordWriter, j).run();
+			}
 		}
 	}
 
