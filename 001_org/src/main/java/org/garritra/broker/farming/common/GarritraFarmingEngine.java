@@ -68,7 +68,7 @@ public class GarritraFarmingEngine {
 	/** Where the engine records its state when PERSISTENCE_MODE is set; null: not recorded. */
 	private Writer recordWriter;
 
-	/** Job ID to the status last recorded. */
+	/** Job ID to the status and handle last recorded. */
 	private final Hashtable recordedStatus = new Hashtable();
 
 	/** A new engine with a unique broker ID, stored under BROKERID. */
@@ -286,8 +286,8 @@ public class GarritraFarmingEngine {
 	}
 
 	/**
-	 * Records through a Recorder the whole state (all), or else each job whose status changed since
-	 * it was last recorded.
+	 * Records through a Recorder the whole state (all), or else each job whose status or handle
+	 * changed since it was last recorded.
 	 */
 	private void record(boolean all) {
 		if (recordWriter == null) {
@@ -302,7 +302,7 @@ public class GarritraFarmingEngine {
 		}
 		for (Object o : new Vector(jobs)) {
 			Job j = (Job) o;
-			Integer status = Integer.valueOf(j.getJobStatus());
+			String status = j.getJobStatus() + " " + j.getJobHandle();
 			if (!status.equals(recordedStatus.put(j.getJobID(), status)) && !all) {
 				new Recorder(recordWriter, j).run();
 			}

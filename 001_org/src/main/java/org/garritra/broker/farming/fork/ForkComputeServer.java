@@ -2,12 +2,15 @@ package org.garritra.broker.farming.fork;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
 import org.garritra.broker.farming.common.BrokerProperties;
 import org.garritra.broker.farming.common.ComputeServer;
 import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
+import org.garritra.broker.runfile.CopyCommand;
+import org.garritra.broker.runfile.SubstituteCommand;
 import org.garritra.broker.util.BrokerUtil;
 import org.garritra.broker.util.SleepUtil;
 
@@ -68,6 +71,16 @@ public class ForkComputeServer extends ComputeServer {
 		String staging = dispatcher.getStagingDir();
 		w.addStageBack(BrokerUtil.combinePath(staging, "stdout." + job.getJobID()), w.getStdoutFile());
 		w.addStageBack(BrokerUtil.combinePath(staging, "stderr." + job.getJobID()), w.getStderrFile());
+		// and the files its task copies back to this side, as ForkJobWrapper sets them up
+		String local = new File(w.getStdoutFile()).getParent();
+		for (Object o : job.getTask() == null ? new Vector() : job.getTask().getCommands()) {
+			if (o instanceof CopyCommand && !((CopyCommand) o).isDestinationRemote()) {
+				CopyCommand c = (CopyCommand) o;
+				String dest = SubstituteCommand.substituteVariables(c.getDestination(), job.getVariableValueTable());
+				w.addStageBack(c.isDestinationPathRelative() ? BrokerUtil.combinePath(staging, BrokerUtil.getFileName(dest)) : dest,
+						c.isDestinationPathRelative() ? BrokerUtil.combinePath(local, dest) : dest);
+			}
+		}
 		runningJobs.add(job);
 		wrappers.put(job.getJobID(), w);
 		new Thread(() -> {
