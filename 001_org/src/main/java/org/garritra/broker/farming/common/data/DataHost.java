@@ -1,7 +1,7 @@
 package org.garritra.broker.farming.common.data;
 
 /**
- * A host that holds data files, by its name.
+ * A host that holds data files of the application, named in its description.
  */
 public class DataHost {
 
