@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Hashtable;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -142,6 +143,7 @@ public class PersistenceTest {
 		assertEquals(saved.getTask().getCommands().get(1).getClass(), t.getCommands().get(1).getClass());
 		assertEquals(new Vector(((ExecuteCommand) saved.getTask().getCommands().get(1)).getArguments()),
 				((ExecuteCommand) t.getCommands().get(1)).getArguments());
+		delete(id);
 	}
 
 	@Test
@@ -208,14 +210,15 @@ public class PersistenceTest {
 	public void recoveryResumesRunningForkJobsAndRerunsUnsubmittedOnesToDone() throws Exception {
 		String id = UUID.randomUUID().toString();
 		Process broker = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), PersistenceTest.class.getName(), id, tmp.getRoot().getPath())
+				System.getProperty("java.class.path"), PersistenceTest.class.getName(), id, tmp.getRoot().getPath(),
+				String.valueOf(Runtime.getRuntime().availableProcessors() + 2))
 				.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "broker.log")).start();
-		Vector running = new Vector();
+		Hashtable running = new Hashtable(); // job ID to the handle of its process
 		for (int i = 0; i < 300 && running.isEmpty(); i++) {
 			Thread.sleep(100);
 			for (Object o : reader.readJobs(id, 2)) {
 				if (((Job) o).getJobHandle() != null) {
-					running.add(((Job) o).getJobID());
+					running.put(((Job) o).getJobID(), ((Job) o).getJobHandle());
 				}
 			}
 		}
@@ -224,26 +227,23 @@ public class PersistenceTest {
 		assertTrue("jobs left to run", reader.readJobCount(id, 0) > 0);
 
 		State s = Recovery.recover(id);
-		ComputeServer cs = (ComputeServer) s.getServers().iterator().next();
-		Vector resumed = new Vector();
-		for (Object o : cs.getRunningJobs()) {
-			resumed.add(((Job) o).getJobID());
-		}
-		assertTrue(resumed + " holds " + running, resumed.containsAll(running));
 		Vector jobs = new Vector(s.getJobs());
-		Object handle = reader.readJob(id, running.get(0)).getJobHandle();
 		s.schedule();
 		waitFor(s);
 		for (int i = 0; i < jobs.size(); i++) {
-			assertOutput((Job) jobs.get(i), i, 3);
+			Job j = (Job) jobs.get(i);
+			assertOutput(j, i, 3);
+			if (running.containsKey(j.getJobID())) { // followed, not run again
+				assertEquals(running.get(j.getJobID()), reader.readJob(id, j.getJobID()).getJobHandle());
+			}
 		}
-		assertEquals(handle, reader.readJob(id, running.get(0)).getJobHandle());
-		assertEquals(4, reader.readJobCount(id, 4));
+		assertEquals(jobs.size(), reader.readJobCount(id, 4));
+		delete(id);
 	}
 
 	/** The broker that recoveryResumesRunningForkJobsAndRerunsUnsubmittedOnesToDone kills. */
 	public static void main(String[] a) throws Exception {
 		new BrokerProperties().loadDefaultConfig();
-		engine(a[0], new File(a[1]), 4, 3).schedule();
+		engine(a[0], new File(a[1]), Integer.parseInt(a[2]), 3).schedule();
 	}
 }
