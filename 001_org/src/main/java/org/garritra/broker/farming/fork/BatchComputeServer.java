@@ -94,23 +94,34 @@ public abstract class BatchComputeServer extends ForkComputeServer {
 		}
 	}
 
-	/** The batch system's submit program, which must be found on the resource. */
-	protected abstract String submitProgram();
+	/** The batch system's submit program, which must be found on the resource: qsub by default. */
+	protected String submitProgram() {
+		return "qsub";
+	}
 
 	/** @return the command that submits the script to the queue (null: default queue) */
 	protected abstract String submitCommand(String script, String queue, Job job);
 
-	/** @return the batch job ID in what the submit command printed */
-	protected abstract String parseBatchID(String output);
+	/** @return the batch job ID in what the submit command printed: qsub prints the ID, such as 12.server */
+	protected String parseBatchID(String output) {
+		String id = output.trim();
+		return id.matches("\\d+(\\.\\S*)?") ? id : null;
+	}
 
 	/** @return the command that lists the batch jobs, one row each, ID first */
-	protected abstract String listCommand();
+	protected String listCommand() {
+		return "qstat";
+	}
 
-	/** @return the column of a row of listCommand that holds the job's state */
-	protected abstract int stateColumn();
+	/** @return the column of a row of listCommand that holds the job's state (qstat's S or state) */
+	protected int stateColumn() {
+		return 4;
+	}
 
 	/** @return the command that deletes a batch job */
-	protected abstract String deleteCommand(String batchID);
+	protected String deleteCommand(String batchID) {
+		return "qdel " + batchID;
+	}
 
 	public void discoverProperties() throws Exception {
 		super.discoverProperties();

@@ -13,31 +13,8 @@ public class SGEComputeServer extends BatchComputeServer {
 		super(hostname, dispatcher);
 	}
 
-	protected String submitProgram() {
-		return "qsub";
-	}
-
 	protected String submitCommand(String script, String queue, Job job) {
 		return "qsub -terse -S /bin/bash" + (queue == null ? "" : " -q " + queue) + " -N " + job.getJobID()
 				+ outputOptions(job) + " " + script;
-	}
-
-	/** qsub -terse prints the job ID alone. */
-	protected String parseBatchID(String output) {
-		String id = output.trim();
-		return id.matches("\\d+(\\.\\S*)?") ? id : null;
-	}
-
-	protected String listCommand() {
-		return "qstat";
-	}
-
-	/** job-ID, prior, name, user, state, ... */
-	protected int stateColumn() {
-		return 4;
-	}
-
-	protected String deleteCommand(String batchID) {
-		return "qdel " + batchID;
 	}
 }
