@@ -49,8 +49,6 @@ public class GarritraFarmingEngine {
 
 	protected float budget = -1;
 
-	protected float budgetSpent = 0;
-
 	private volatile boolean schedulingStarted = false;
 
 	private volatile boolean schedulingFinished = false;
@@ -200,8 +198,9 @@ public class GarritraFarmingEngine {
 		return budget;
 	}
 
+	/** @return what the done jobs cost at their servers' prices */
 	public float getBudgetSpent() {
-		return budgetSpent;
+		return getScheduler().getBudgetSpent();
 	}
 
 	/** @return true if the jobs can be done within the deadline and the budget */
