@@ -120,7 +120,10 @@ public class Scheduler {
 			}
 			int waiting = engine.getJobs(0).size();
 			int left = waiting + engine.getJobs(1).size() + engine.getJobs(2).size() + engine.getJobs(3).size();
-			if (left > 0 && (servers.isEmpty() || engine.getDeadline() >= 0 && System.currentTimeMillis() > engine.getDeadline())) {
+			if (left == 0) {
+				return true;
+			}
+			if (servers.isEmpty() || engine.getDeadline() >= 0 && System.currentTimeMillis() > engine.getDeadline()) {
 				return false;
 			}
 			int cheapest = Integer.MAX_VALUE;
@@ -128,7 +131,7 @@ public class Scheduler {
 				cheapest = Math.min(cheapest, ((ComputeServer) o).getPricePerJob());
 			}
 			float budget = engine.getBudget();
-			return (budget < 0 || waiting == 0 || committed() + (float) waiting * cheapest <= budget)
+			return (budget < 0 || committed() + (float) waiting * cheapest <= budget)
 					&& inTime(servers, waiting, engine.getDeadline());
 		} catch (GridBrokerException e) {
 			return false;

@@ -134,6 +134,9 @@ public class MonitorEngineTest {
 			assertEquals("OK", ask("start"));
 			waitFor("getdonejobs", p + "a " + p + "b " + p + "c " + p + "f ");
 			assertEquals("4.0", ask("getkey budgetspent"));
+			// a deadline gone by is no matter once every job is done
+			assertEquals("OK", ask("setkey deadline " + (secs - 7200)));
+			assertEquals("Yes", ask("getkey feasibility"));
 			assertEquals("OK", ask("setkey gridmonitorstarttime 12:00"));
 			assertEquals("12:00", ask("getkey gridmonitorstarttime"));
 			assertEquals("hello there", ask("response hello there"));
