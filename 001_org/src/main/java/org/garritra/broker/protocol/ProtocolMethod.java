@@ -420,7 +420,7 @@ public class ProtocolMethod {
 			return "OK\n";
 		} catch(Exception e) {
 			logger.error("setkeybudget(String) "+e.getMessage());
-			return "ERROR: Couldnot set deadline\n";
+			return "ERROR: Couldnot set budget\n";
 		}
 	}
 	public String getkeydeadline() {

@@ -8,6 +8,7 @@ import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -45,7 +46,7 @@ public class MonitorEngine implements Runnable {
 		this.concurrent = concurrent;
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
-		serverSocket.bind(new java.net.InetSocketAddress(PORT));
+		serverSocket.bind(new InetSocketAddress(PORT));
 	}
 
 	/** Accepts clients until the port is closed. */
