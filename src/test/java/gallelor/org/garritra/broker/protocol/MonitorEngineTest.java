@@ -22,6 +22,7 @@ import org.garritra.broker.runfile.CopyCommand;
 import org.garritra.broker.runfile.ExecuteCommand;
 import org.garritra.broker.runfile.SingleVariable;
 import org.garritra.broker.runfile.Task;
+import org.garritra.broker.test.TestMonitorEngine;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -80,32 +81,35 @@ public class MonitorEngineTest {
 		return r;
 	}
 
+	static final String APP = "<xpml><parameter name='X' type='integer'><range from='1' to='4' step='1'/></parameter><task>"
+			+ "<copy><source local='true' path='%s/calc$X'/><destination path='calc$X' relative='true'/></copy>"
+			+ "<execute executable='./calc$X'><arg>$X</arg><arg>0</arg></execute>"
+			+ "<copy><source path='output$X' relative='true'/><destination local='true' path='output.$X' relative='true'/></copy>"
+			+ "</task></xpml>";
+
 	@Test
 	public void clientRunsJobsOnTheCheapServerWithinBudgetAndRerunsAFailedOne() throws Exception {
-		String p = "m" + System.nanoTime() % 100000;
-		File late = tmp.newFile("late");
-		late.delete();
-		String calc = new File("stubs/testbroker/calc").getAbsolutePath();
-		GarritraFarmingEngine fe = new GarritraFarmingEngine();
-		ComputeServer dear = fork("dear", 5), cheap = fork("cheap", 1);
-		fe.addServer(dear);
-		fe.addServer(cheap);
-		for (String id : new String[] { p + "a", p + "b", p + "c" }) {
-			fe.addJob(job(id, calc));
+		File dir = tmp.getRoot(), calc = new File("stubs/testbroker/calc"), db = new File("DB.properties");
+		for (int x = 1; x <= 3; x++) {
+			Files.copy(calc.toPath(), new File(dir, "calc" + x).toPath());
 		}
-		fe.addJob(job(p + "f", late.getPath()));
-		MonitorEngine me = new MonitorEngine(fe, true);
-		Thread t = new Thread(me);
-		t.setDaemon(true);
-		t.start();
+		Files.write(new File(dir, "app.xml").toPath(), String.format(APP, dir).getBytes());
+		Files.write(new File(dir, "list.rl").toPath(), "alchemi dear.example 5\nalchemi cheap.example 1\n".getBytes());
+		Files.write(db.toPath(), ("APP_DESC_FILE=" + dir + "/app.xml\nRESOURCE_DESC_FILE=" + dir + "/list.rl\n").getBytes());
+		try {
+			TestMonitorEngine.main(new String[0]);
+		} finally {
+			db.delete();
+		}
 		try (Socket s = new Socket("localhost", MonitorEngine.PORT)) {
 			out = new PrintWriter(s.getOutputStream(), true);
 			in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 			assertEquals("OK", ask("director"));
-			assertEquals(p + "a " + p + "b " + p + "c " + p + "f ", ask("getjobs"));
-			assertEquals(dear.getServerID() + " " + cheap.getServerID() + " ", ask("getservers"));
-			assertEquals("5", ask("getserverkey " + dear.getServerID()));
-			assertEquals("job " + p + "a status ready host none server s-1 time none", ask("getjobinfo " + p + "a"));
+			assertEquals("j1 j2 j3 j4 ", ask("getjobs"));
+			String[] ids = ask("getservers").split(" ");
+			String dear = ids[0], cheap = ids[1];
+			assertEquals("5", ask("getserverkey " + dear));
+			assertEquals("job j1 status ready host none server s-1 time none", ask("getjobinfo j1"));
 			assertTrue(ask("nosuchcommand x").startsWith("ERROR"));
 			assertEquals("OK", ask("setkey schedule 'cost'"));
 			long secs = System.currentTimeMillis() / 1000 + 3600;
@@ -116,23 +120,23 @@ public class MonitorEngineTest {
 			assertEquals("OK{ 'minimise' : 'cost', 'budget' : 4.0, 'deadline' : " + secs + "}", ask("getkey deadline"));
 			assertEquals("Yes", ask("getkey feasibility"));
 			assertEquals("OK", ask("start"));
-			// all go to the cheap server; the fourth job fails, its calc is missing
-			assertEquals(p + "f ", waitFor("getfailjobs", p + "f "));
-			waitFor("getdonejobs", p + "a " + p + "b " + p + "c ");
+			// all go to the cheap server; j4 fails, its calc is missing
+			assertEquals("j4 ", waitFor("getfailjobs", "j4 "));
+			waitFor("getdonejobs", "j1 j2 j3 ");
 			assertEquals("3.0", ask("getkey budgetspent"));
-			for (String id : new String[] { p + "a", p + "b", p + "c", p + "f" }) {
-				assertTrue(ask("getjobinfo " + id).contains(" server " + cheap.getServerID() + " "));
+			for (int x = 1; x <= 4; x++) {
+				assertTrue(ask("getjobinfo j" + x).contains(" server " + cheap + " "));
 			}
 			// the job's stdout comes on one line
-			assertTrue(ask("getjoboutput " + p + "a").contains("Executing command: ./calc" + p + "a GBX:0 *Command done "));
-			assertEquals("node " + cheap.getServerID() + " host localhost user Linux status alive",
-					ask("getserverinfo " + cheap.getServerID()));
+			assertTrue(ask("getjoboutput j1").contains("Executing command: ./calc1 GBX:0 *Command done "));
+			assertEquals("node " + cheap + " host cheap.example user Linux status alive", ask("getserverinfo " + cheap));
 			// the failed job waits again and runs at the next start
-			Files.copy(new File(calc).toPath(), late.toPath());
-			assertEquals("OK", ask("setjobwait " + p + "f"));
-			assertEquals(p + "f ", ask("getreadyjobs"));
+			Files.copy(calc.toPath(), new File(dir, "calc4").toPath());
+			assertEquals("OK", ask("setjobwait j4"));
+			assertEquals("j4 ", ask("getreadyjobs"));
 			assertEquals("OK", ask("start"));
-			waitFor("getdonejobs", p + "a " + p + "b " + p + "c " + p + "f ");
+			waitFor("getdonejobs", "j1 j2 j3 j4 ");
+			assertEquals("4 0 16", new String(Files.readAllBytes(new File("brokerOutput/output.4").toPath())).trim());
 			assertEquals("4.0", ask("getkey budgetspent"));
 			// a deadline gone by is no matter once every job is done
 			assertEquals("OK", ask("setkey deadline " + (secs - 7200)));
@@ -143,6 +147,10 @@ public class MonitorEngineTest {
 			assertEquals("OK", ask("stop"));
 			assertEquals("OK", ask("shutdown"));
 			assertTrue(ask("getjobs").startsWith("ERROR"));
+		} finally {
+			for (int x = 1; x <= 4; x++) {
+				new File("brokerOutput/output." + x).delete();
+			}
 		}
 	}
 
@@ -186,14 +194,16 @@ public class MonitorEngineTest {
 		return fe;
 	}
 
-	/** @return how many jobs the cheap and the dear server were sent */
-	String sent(GarritraFarmingEngine fe, ComputeServer cheap, ComputeServer dear) {
+	/** @return how many jobs the cheap and the dear server were sent, once they have ended */
+	String sent(GarritraFarmingEngine fe, ComputeServer cheap, ComputeServer dear) throws Exception {
 		int c = 0, d = 0;
 		for (Object o : fe.getJobs(1)) {
 			c += ((Job) o).getServer() == cheap ? 1 : 0;
 			d += ((Job) o).getServer() == dear ? 1 : 0;
 		}
-		fe.terminate();
+		for (int i = 0; i < 300 && cheap.getRunningJobs().size() + dear.getRunningJobs().size() > 0; i++) {
+			Thread.sleep(100);
+		}
 		return c + " " + d;
 	}
 
