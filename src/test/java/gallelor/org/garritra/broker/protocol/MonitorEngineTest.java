@@ -185,7 +185,7 @@ public class MonitorEngineTest {
 			fe.addJob(h);
 		}
 		for (int i = 0; i < ready; i++) {
-			fe.addJob(job("p" + System.nanoTime() % 1000000 + i, "/bin/true"));
+			fe.addJob(job("p" + System.nanoTime() % 1000000 + i, new File("stubs/testbroker/calc").getAbsolutePath()));
 		}
 		fe.getScheduler().setAlgorithm(algorithm);
 		fe.setDeadline(new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() + deadlineSecs * 1000L)));
@@ -208,12 +208,16 @@ public class MonitorEngineTest {
 	}
 
 	@Test
-	public void costUsesTheDearServerOnlyToMeetTheDeadlineAndTimeTheFastestFirst() throws Exception {
+	public void costUsesTheDearServerOnlyToMeetTheDeadlineTimeTheFastestBothWithinBudget() throws Exception {
 		ComputeServer cheap = fork("c", 1), dear = fork("d", 9);
 		GarritraFarmingEngine fe = history("cost", 3600, 8, cheap, dear);
 		int n = cheap.getJobLimit();
 		assertEquals(10f, fe.getBudgetSpent(), 0);
 		assertEquals(n + " 0", sent(fe, cheap, dear));
+		// the budget pays for one more job only
+		fe.setBudget(10 + n + 1);
+		fe.getScheduler().schedule();
+		assertEquals("1 0", sent(fe, cheap, dear));
 		// eight jobs at 1.5 s on the cheap server's slots miss a deadline 3 s away
 		assertEquals(n + " " + n, sent(history("cost", 3, 8, cheap, dear), cheap, dear));
 		assertEquals("0 " + n, sent(history("time", 3600, n, cheap, dear), cheap, dear));
