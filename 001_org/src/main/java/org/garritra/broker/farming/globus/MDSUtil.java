@@ -9,16 +9,16 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 
+import gallelor.Environment;
+
 /**
  * Searches a Globus MDS (an LDAP directory) through JNDI.
  */
 public class MDSUtil {
 
-    /**
-     * The MDS base and context factory, as gallelor.Environment holds them by default.
-     */
-    private static final String BASE_DN = "Mds-Vo-name=local,o=grid";
-    private static final String INITIAL_CONTEXT = "com.sun.jndi.ldap.LdapCtxFactory";
+    private static final Environment DEFAULTS = new Environment(null);
+    private static final String BASE_DN = DEFAULTS.getBaseDN();
+    private static final String INITIAL_CONTEXT = DEFAULTS.getInitialContext();
 
     /**
      * Searches the whole subtree under the MDS base.
