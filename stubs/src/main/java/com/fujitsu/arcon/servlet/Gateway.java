@@ -7,15 +7,9 @@ import java.util.Vector;
 
 public class Gateway {
 
-   private Reference reference;
    Vector vsites = new Vector();
 
    public Gateway(Reference reference) {
-      this.reference = reference;
-   }
-
-   public Reference getReference() {
-      return reference;
    }
 
    public Collection getVsites() {

@@ -17,24 +17,17 @@ public class UnicoreComputeServer extends ForkComputeServer {
 
    static final String DIR = new File(System.getProperty("java.io.tmpdir"), "unicore").getPath();
 
-   private VsiteTh vsite;
-   private Reference reference;
-   private Identity identity;
-
    public UnicoreComputeServer(String hostname, Dispatcher dispatcher) {
       super(hostname, dispatcher != null ? dispatcher
             : new LocalDispatcher(DIR + "/staging", DIR + "/work"));
    }
 
    public void setVsiteTh(VsiteTh vsite) {
-      this.vsite = vsite;
    }
 
    public void setReference(Reference reference) {
-      this.reference = reference;
    }
 
    public void setIdentity(Identity identity) {
-      this.identity = identity;
    }
 }
