@@ -349,8 +349,16 @@ public class GarritraFarmingEngine {
 	/** Stops scheduling and terminates the running jobs through their wrappers. */
 	public void terminate() {
 		stopped = true;
-		if (schedulingThread != null) {
-			schedulingThread.interrupt();
+		Thread t = schedulingThread;
+		if (t != null) {
+			t.interrupt();
+			if (t != Thread.currentThread()) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 		for (Object o : new Vector(servers)) {
 			((ComputeServer) o).terminate();
