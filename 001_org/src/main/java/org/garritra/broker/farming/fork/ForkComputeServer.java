@@ -57,6 +57,9 @@ public class ForkComputeServer extends ComputeServer {
 		wrappers.put(job.getJobID(), w);
 		new Thread(() -> {
 			w.executeJob(job);
+			if (!runningJobs.contains(job) && job.getJobHandle() != null) {
+				w.terminate(); // terminated while it was being submitted: its process started unfollowed
+			}
 			if (job.getJobStatus() != 5 && job.getJobHandle() != null && runningJobs.contains(job)) {
 				job.setJobStatus(2);
 				follow(job, w);
