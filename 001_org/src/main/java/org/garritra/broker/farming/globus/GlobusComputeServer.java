@@ -76,7 +76,10 @@ public class GlobusComputeServer extends ComputeServer {
    }
 
    public void recoverJob(final Job job) {
+      GlobusJobWrapper w = new GlobusJobWrapper(new BrokerProperties());
+      w.setJob(job);
       runningJobs.add(job);
+      wrappers.put(job.getJobID(), w);
       new Thread(() -> {
          new GlobusJobMonitor(job).run();
          runningJobs.remove(job);
