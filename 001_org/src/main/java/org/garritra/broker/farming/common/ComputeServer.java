@@ -126,6 +126,16 @@ public abstract class ComputeServer {
 	/** Hands the job to the server, which runs it and follows it to its end. */
 	public abstract void submitJob(Job job);
 
+	/** Takes the job in before w runs it: it is submitted here, with no handle yet. */
+	protected void acceptJob(Job job, JobWrapper w) {
+		job.setServer(this);
+		job.setJobHandle(null);
+		job.setJobStatus(1);
+		job.setJobSubmittedTimestamp();
+		runningJobs.add(job);
+		wrappers.put(job.getJobID(), w);
+	}
+
 	/** Follows again a job that has a handle from an earlier run of the broker. */
 	public abstract void recoverJob(Job job);
 

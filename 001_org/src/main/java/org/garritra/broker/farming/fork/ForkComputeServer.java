@@ -49,12 +49,7 @@ public class ForkComputeServer extends ComputeServer {
 
 	public void submitJob(final Job job) {
 		final ForkJobWrapper w = new ForkJobWrapper(new BrokerProperties());
-		job.setServer(this);
-		job.setJobHandle(null);
-		job.setJobStatus(1);
-		job.setJobSubmittedTimestamp();
-		runningJobs.add(job);
-		wrappers.put(job.getJobID(), w);
+		acceptJob(job, w);
 		new Thread(() -> {
 			w.executeJob(job);
 			if (!runningJobs.contains(job) && job.getJobHandle() != null) {

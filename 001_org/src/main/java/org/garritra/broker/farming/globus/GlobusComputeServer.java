@@ -58,12 +58,7 @@ public class GlobusComputeServer extends ComputeServer {
 
    public void submitJob(final Job job) {
       final GlobusJobWrapper w = new GlobusJobWrapper(new BrokerProperties());
-      job.setServer(this);
-      job.setJobHandle(null);
-      job.setJobStatus(1);
-      job.setJobSubmittedTimestamp();
-      runningJobs.add(job);
-      wrappers.put(job.getJobID(), w);
+      acceptJob(job, w);
       new Thread(() -> {
          w.executeJob(job);
          try {
