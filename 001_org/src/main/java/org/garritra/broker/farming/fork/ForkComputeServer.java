@@ -90,6 +90,7 @@ public class ForkComputeServer extends ComputeServer {
 	/** The job's thread has ended: the server has room for another job. */
 	protected void ended(Job job) {
 		runningJobs.remove(job);
+		wrappers.remove(job.getJobID());
 	}
 
 	/**

@@ -67,6 +67,7 @@ public class GlobusComputeServer extends ComputeServer {
             logger.debug("submitJob(Job) - " + e.getMessage());
          }
          runningJobs.remove(job);
+         wrappers.remove(job.getJobID());
       }, "job-" + job.getJobID()).start();
    }
 
@@ -78,6 +79,7 @@ public class GlobusComputeServer extends ComputeServer {
       new Thread(() -> {
          new GlobusJobMonitor(job).run();
          runningJobs.remove(job);
+         wrappers.remove(job.getJobID());
       }, "job-" + job.getJobID()).start();
    }
 }
