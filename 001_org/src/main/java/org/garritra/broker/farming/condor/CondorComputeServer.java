@@ -3,7 +3,6 @@ package org.garritra.broker.farming.condor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
 import org.garritra.broker.farming.fork.BatchComputeServer;
 import org.garritra.broker.util.BrokerUtil;
@@ -24,8 +23,8 @@ public class CondorComputeServer extends BatchComputeServer {
 	}
 
 	/** The submit description goes to condor_submit on its standard input. */
-	protected String submitCommand(String script, String queue, Job job) {
-		String base = BrokerUtil.combinePath(dispatcher.getStagingDir(), "batch." + job.getJobID());
+	protected String submitCommand(String script, String queue, String jobID) {
+		String base = BrokerUtil.combinePath(dispatcher.getStagingDir(), "batch." + jobID);
 		return "printf 'universe = vanilla\\nexecutable = /bin/bash\\narguments = " + script + "\\noutput = " + base
 				+ ".out\\nerror = " + base + ".err\\n" + (queue == null ? "" : "+Queue = \"" + queue + "\"\\n")
 				+ "queue\\n' | condor_submit";

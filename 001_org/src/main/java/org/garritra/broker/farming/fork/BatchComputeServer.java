@@ -99,8 +99,8 @@ public abstract class BatchComputeServer extends ForkComputeServer {
 		return "qsub";
 	}
 
-	/** @return the command that submits the script to the queue (null: default queue) */
-	protected abstract String submitCommand(String script, String queue, Job job);
+	/** @return the command that submits the script of the job jobID to the queue (null: default queue) */
+	protected abstract String submitCommand(String script, String queue, String jobID);
 
 	/** @return the batch job ID in what the submit command printed: qsub prints the ID, such as 12.server */
 	protected String parseBatchID(String output) {
@@ -169,13 +169,7 @@ public abstract class BatchComputeServer extends ForkComputeServer {
 		String jobID = BrokerUtil.getFileName(script);
 		jobID = jobID.substring(0, jobID.length() - 3);
 		String q = (String) jobQueues.get(jobID);
-		Job job = null;
-		for (Object o : getRunningJobs()) {
-			if (((Job) o).getJobID().equals(jobID)) {
-				job = (Job) o;
-			}
-		}
-		String out = dispatcher.executeAndGetResult(submitCommand(script, q == null || q.length() == 0 ? null : q, job));
+		String out = dispatcher.executeAndGetResult(submitCommand(script, q == null || q.length() == 0 ? null : q, jobID));
 		String id = parseBatchID(out);
 		if (id == null) {
 			throw new Exception("Batch submission of " + script + " failed: " + out);
@@ -212,8 +206,8 @@ public abstract class BatchComputeServer extends ForkComputeServer {
 	}
 
 	/** -o and -e options that keep the batch system's own output files in the staging directory. */
-	protected String outputOptions(Job job) {
-		String base = BrokerUtil.combinePath(dispatcher.getStagingDir(), "batch." + job.getJobID());
+	protected String outputOptions(String jobID) {
+		String base = BrokerUtil.combinePath(dispatcher.getStagingDir(), "batch." + jobID);
 		return " -o " + base + ".out -e " + base + ".err";
 	}
 }

@@ -1,6 +1,5 @@
 package org.garritra.broker.farming.pbs;
 
-import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
 import org.garritra.broker.farming.fork.BatchComputeServer;
 
@@ -13,7 +12,7 @@ public class PBSComputeServer extends BatchComputeServer {
 		super(hostname, dispatcher);
 	}
 
-	protected String submitCommand(String script, String queue, Job job) {
-		return "qsub" + (queue == null ? "" : " -q " + queue) + " -N " + job.getJobID() + outputOptions(job) + " " + script;
+	protected String submitCommand(String script, String queue, String jobID) {
+		return "qsub" + (queue == null ? "" : " -q " + queue) + " -N " + jobID + outputOptions(jobID) + " " + script;
 	}
 }

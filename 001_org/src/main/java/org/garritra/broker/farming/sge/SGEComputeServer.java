@@ -1,6 +1,5 @@
 package org.garritra.broker.farming.sge;
 
-import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
 import org.garritra.broker.farming.fork.BatchComputeServer;
 
@@ -13,8 +12,8 @@ public class SGEComputeServer extends BatchComputeServer {
 		super(hostname, dispatcher);
 	}
 
-	protected String submitCommand(String script, String queue, Job job) {
-		return "qsub -terse -S /bin/bash" + (queue == null ? "" : " -q " + queue) + " -N " + job.getJobID()
-				+ outputOptions(job) + " " + script;
+	protected String submitCommand(String script, String queue, String jobID) {
+		return "qsub -terse -S /bin/bash" + (queue == null ? "" : " -q " + queue) + " -N " + jobID
+				+ outputOptions(jobID) + " " + script;
 	}
 }
