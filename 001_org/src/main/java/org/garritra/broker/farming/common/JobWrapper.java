@@ -18,8 +18,6 @@ public abstract class JobWrapper {
 	/** The broker's local working directory. */
 	public static final String LOCAL_DIR = "brokerOutput";
 
-	protected Object properties;
-
 	protected Job job;
 
 	protected String localWorkingDir;
@@ -35,10 +33,9 @@ public abstract class JobWrapper {
 	protected String stderrFileName;
 
 	/**
-	 * @param o the broker's properties
+	 * @param o the broker's properties; the wrapper does not keep them
 	 */
 	protected JobWrapper(Object o) {
-		properties = o;
 	}
 
 	/** Runs the job on its server. */

@@ -26,32 +26,28 @@ public class ServerFactory {
 
 	public static final int FORK = 9;
 
-	protected BrokerProperties properties;
-
 	public ServerFactory() {
-		this(new BrokerProperties());
 	}
 
+	/** @param properties the broker's properties; servers are made without them */
 	public ServerFactory(BrokerProperties properties) {
-		this.properties = properties;
 	}
 
 	/** A server reached through the given dispatcher. */
 	public ComputeServer getComputeServer(int type, String name, Dispatcher dispatcher) throws GridBrokerException {
-		return create(type, name, null, dispatcher);
+		return create(type, name, dispatcher);
 	}
 
-	/** A server by its contact; contact2 is a second contact, such as a job manager. */
+	/** A server by its contact; contact2, a second contact such as a job manager, is not used. */
 	public ComputeServer getComputeServer(int type, String contact, String contact2) throws GridBrokerException {
-		return create(type, contact, contact2, null);
+		return create(type, contact, null);
 	}
 
 	public ComputeServer getComputeServer(int type, String contact) throws GridBrokerException {
-		return create(type, contact, null, null);
+		return create(type, contact, null);
 	}
 
-	protected ComputeServer create(int type, String contact, String contact2, Dispatcher dispatcher)
-			throws GridBrokerException {
+	protected ComputeServer create(int type, String contact, Dispatcher dispatcher) throws GridBrokerException {
 		switch (type) {
 		case GLOBUS:
 			return new GlobusComputeServer(contact, null, null);
