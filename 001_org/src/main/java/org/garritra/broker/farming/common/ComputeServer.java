@@ -97,10 +97,6 @@ public abstract class ComputeServer {
 		return dispatcher;
 	}
 
-	public Object getUserCredential() {
-		return userCredential;
-	}
-
 	/** @param credential a SimpleCredential, a proxy credential or whatever the middleware takes */
 	public void setUserCredential(Object credential) {
 		userCredential = credential;
