@@ -1,6 +1,7 @@
 package org.garritra.broker.farming.common.dispatchers;
 
 import org.garritra.broker.util.BrokerUtil;
+import org.garritra.broker.util.SleepUtil;
 
 /**
  * Moves files between the broker's machine and a resource and runs commands there. The resource
@@ -43,7 +44,7 @@ public abstract class Dispatcher {
 			if (System.currentTimeMillis() >= end) {
 				return false;
 			}
-			Thread.sleep(200);
+			SleepUtil.sleep(200);
 		}
 		return true;
 	}
