@@ -49,14 +49,12 @@ public class ForkComputeServer extends ComputeServer {
 
 	public void submitJob(final Job job) {
 		final ForkJobWrapper w = new ForkJobWrapper(new BrokerProperties());
-		job.setServer(this);
-		job.setJobHandle(null);
-		job.setJobStatus(1);
-		job.setJobSubmittedTimestamp();
-		runningJobs.add(job);
-		wrappers.put(job.getJobID(), w);
+		acceptJob(job, w);
 		new Thread(() -> {
 			w.executeJob(job);
+			if (!runningJobs.contains(job) && job.getJobHandle() != null) {
+				w.terminate(); // terminated while it was being submitted: its process started unfollowed
+			}
 			if (job.getJobStatus() != 5 && job.getJobHandle() != null && runningJobs.contains(job)) {
 				job.setJobStatus(2);
 				follow(job, w);
@@ -92,6 +90,7 @@ public class ForkComputeServer extends ComputeServer {
 	/** The job's thread has ended: the server has room for another job. */
 	protected void ended(Job job) {
 		runningJobs.remove(job);
+		wrappers.remove(job.getJobID());
 	}
 
 	/**

@@ -58,12 +58,7 @@ public class GlobusComputeServer extends ComputeServer {
 
    public void submitJob(final Job job) {
       final GlobusJobWrapper w = new GlobusJobWrapper(new BrokerProperties());
-      job.setServer(this);
-      job.setJobHandle(null);
-      job.setJobStatus(1);
-      job.setJobSubmittedTimestamp();
-      runningJobs.add(job);
-      wrappers.put(job.getJobID(), w);
+      acceptJob(job, w);
       new Thread(() -> {
          w.executeJob(job);
          try {
@@ -72,14 +67,19 @@ public class GlobusComputeServer extends ComputeServer {
             logger.debug("submitJob(Job) - " + e.getMessage());
          }
          runningJobs.remove(job);
+         wrappers.remove(job.getJobID());
       }, "job-" + job.getJobID()).start();
    }
 
    public void recoverJob(final Job job) {
+      GlobusJobWrapper w = new GlobusJobWrapper(new BrokerProperties());
+      w.setJob(job);
       runningJobs.add(job);
+      wrappers.put(job.getJobID(), w);
       new Thread(() -> {
          new GlobusJobMonitor(job).run();
          runningJobs.remove(job);
+         wrappers.remove(job.getJobID());
       }, "job-" + job.getJobID()).start();
    }
 }
