@@ -123,8 +123,10 @@ public class PersistenceTest {
 	public void aRunWithPersistenceLeavesTheBrokerItsJobsAndServersInTheDatabase() throws Exception {
 		String id = UUID.randomUUID().toString();
 		GarritraFarmingEngine fe = engine(id, tmp.getRoot(), 3, 0);
+		String other = new GarritraFarmingEngine().getBrokerID(); // BROKERID now names another engine
 		fe.schedule();
 		waitFor(fe);
+		assertEquals(0, reader.readJobCount(other));
 		State s = reader.read(id);
 		assertEquals("completed", s.getStatusString());
 		assertEquals(3, reader.readJobCount(id, 4));

@@ -23,6 +23,8 @@ public class Recorder implements Runnable {
     
     private Writer writer = null;
     private Object objToSave = null;
+    /** The broker instance's ID that all but a State is saved under; null: BROKERID. */
+    private String brokerID = null;
 	
 	/**
 	 * objToSave must not be null, because run() calls getClass() on it.
@@ -34,6 +36,12 @@ public class Recorder implements Runnable {
 		this.objToSave = objToSave;
 	}
 
+	/** Saves objToSave under the given broker instance's ID. */
+	public Recorder(Writer writer, Object objToSave, String brokerID) {
+		this(writer, objToSave);
+		this.brokerID = brokerID;
+	}
+
 	/* (non-Javadoc)
      * @see java.lang.Runnable#run()
      */
@@ -41,8 +49,8 @@ public class Recorder implements Runnable {
 
         String objClassName =
             BrokerUtil.findClassName(this.objToSave.getClass().getName());
-        // Everything but a State is saved under the current broker instance's ID.
-        String brokerID = BrokerProperties.getProperty("BROKERID", "");
+        // Everything but a State is saved under the given ID, else the current broker instance's.
+        String brokerID = this.brokerID != null ? this.brokerID : BrokerProperties.getProperty("BROKERID", "");
         try {
             if (objToSave instanceof State) {
                 writer.save((State) objToSave);

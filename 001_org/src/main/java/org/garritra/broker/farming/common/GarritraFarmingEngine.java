@@ -328,7 +328,7 @@ public class GarritraFarmingEngine {
 			Job j = (Job) o;
 			String status = j.getJobStatus() + " " + j.getJobHandle();
 			if (!status.equals(recordedStatus.put(j.getJobID(), status)) && !all) {
-				new Recorder(recordWriter, j).run();
+				new Recorder(recordWriter, j, brokerID).run();
 			}
 		}
 	}
