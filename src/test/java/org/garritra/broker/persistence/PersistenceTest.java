@@ -19,6 +19,7 @@ import org.garritra.broker.farming.common.GarritraFarmingEngine;
 import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.ServerFactory;
 import org.garritra.broker.farming.common.dispatchers.LocalDispatcher;
+import org.garritra.broker.farming.globus.GlobusComputeServer;
 import org.garritra.broker.runfile.CopyCommand;
 import org.garritra.broker.runfile.ExecuteCommand;
 import org.garritra.broker.runfile.SingleVariable;
@@ -189,6 +190,15 @@ public class PersistenceTest {
 		Vector first = (Vector) as.getNextNJobs(3, 1);
 		assertEquals("p7", ((Job) first.lastElement()).getJobID());
 		assertEquals("p8", ((Job) ((Vector) as.getNextNJobs(1)).get(0)).getJobID());
+		delete(id);
+	}
+
+	@Test
+	public void aGlobusServerComesBackWithItsPortAndJobManager() throws Exception {
+		String id = UUID.randomUUID().toString(), contact = "gk.example:2120/jobmanager-pbs";
+		ComputeServer cs = new ServerFactory().getComputeServer(ServerFactory.GLOBUS, contact);
+		writer.saveServer(cs, id);
+		assertEquals(contact, ((GlobusComputeServer) reader.readServer(id, cs.getServerID())).getContact());
 		delete(id);
 	}
 

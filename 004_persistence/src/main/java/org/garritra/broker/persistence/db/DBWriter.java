@@ -16,6 +16,7 @@ import org.garritra.broker.farming.common.data.DataFile;
 import org.garritra.broker.farming.common.data.DataHost;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
 import org.garritra.broker.farming.common.dispatchers.SSHDispatcher;
+import org.garritra.broker.farming.globus.GlobusComputeServer;
 import org.garritra.broker.persistence.State;
 import org.garritra.broker.persistence.Writer;
 import org.garritra.broker.runfile.CopyCommand;
@@ -107,6 +108,7 @@ public class DBWriter implements Writer {
         saveDataHosts(state.getDataHostTable().values(), state.getBrokerID());
     }
 
+    /** Saves the server; a Globus one under its whole contact, which it is rebuilt from. */
     public void saveServer(ComputeServer server, Object brokerID) throws Exception {
         int middleware = java.util.Arrays.asList(MIDDLEWARE).indexOf(
             BrokerUtil.findClassName(server.getClass().getName()));
@@ -119,7 +121,8 @@ public class DBWriter implements Writer {
             + " price_per_cpu_sec = VALUES(price_per_cpu_sec), price_per_job = VALUES(price_per_job),"
             + " status = VALUES(status), dispatcher = VALUES(dispatcher),"
             + " staging_dir = VALUES(staging_dir), work_dir = VALUES(work_dir)",
-            new Object[] { brokerID, server.getServerID(), middleware, server.getHostname(),
+            new Object[] { brokerID, server.getServerID(), middleware, server instanceof GlobusComputeServer
+                ? ((GlobusComputeServer) server).getContact() : server.getHostname(),
                 server.getOS(), server.getPricePerCpuSec(), server.getPricePerJob(),
                 server.isAlive() ? 1 : 0, kind, d == null ? null : d.getStagingDir(),
                 d == null ? null : d.getWorkDir() });
