@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.garritra.broker.farming.common.BrokerProperties;
@@ -26,6 +27,7 @@ import org.garritra.broker.runfile.ExecuteCommand;
 import org.garritra.broker.runfile.SingleVariable;
 import org.garritra.broker.runfile.SubstituteCommand;
 import org.garritra.broker.runfile.Task;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,6 +41,15 @@ public class EngineTest {
 	static final String CALC = new File("stubs/testbroker/calc").getAbsolutePath();
 
 	static final File OUT = new File("brokerOutput");
+
+	/** Later engines in this JVM record nothing: loadDefaultConfig() left PERSISTENCE_MODE=db. */
+	@After
+	public void noPersistence() {
+		Object store = BrokerProperties.getBrokerProperties(); // null while empty
+		if (store != null) {
+			((Properties) store).remove("PERSISTENCE_MODE");
+		}
+	}
 
 	/** A job as TestHundredTimes makes it: copy calc in, run it with $X, bring output<id> back. */
 	static Job job(String id, String executable, int x, int seconds) {

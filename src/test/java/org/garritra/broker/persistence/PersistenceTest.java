@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -26,6 +27,7 @@ import org.garritra.broker.runfile.SingleVariable;
 import org.garritra.broker.runfile.Task;
 import org.garritra.broker.test.TestPersistence;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +49,12 @@ public class PersistenceTest {
 		new BrokerProperties().loadDefaultConfig(); // PERSISTENCE_MODE=db and the DB_* settings
 		reader = PersistenceFactory.getReader("db", false);
 		writer = PersistenceFactory.getWriter("db", true);
+	}
+
+	/** Later engines in this JVM record nothing: loadDefaultConfig() left PERSISTENCE_MODE=db. */
+	@After
+	public void noPersistence() {
+		((Properties) BrokerProperties.getBrokerProperties()).remove("PERSISTENCE_MODE");
 	}
 
 	/** A job as TestHundredTimes makes it: copy calc in, run it with $X, bring output<id> back. */
