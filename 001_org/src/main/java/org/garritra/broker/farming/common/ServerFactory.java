@@ -36,6 +36,14 @@ public class ServerFactory {
 		this.properties = properties;
 	}
 
+	/** @return the middleware code that makes servers of exactly the server's class, or -1 */
+	public static int getCode(ComputeServer server) {
+		Class c = server.getClass();
+		return c == GlobusComputeServer.class ? GLOBUS : c == AlchemiComputeServer.class ? ALCHEMI
+				: c == CondorComputeServer.class ? CONDOR : c == PBSComputeServer.class ? PBS
+				: c == SGEComputeServer.class ? SGE : c == ForkComputeServer.class ? FORK : -1;
+	}
+
 	/** A server reached through the given dispatcher. */
 	public ComputeServer getComputeServer(int type, String name, Dispatcher dispatcher) throws GridBrokerException {
 		return create(type, name, null, dispatcher);

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.garritra.broker.farming.common.ComputeServer;
 import org.garritra.broker.farming.common.Job;
+import org.garritra.broker.farming.common.ServerFactory;
 import org.garritra.broker.farming.common.data.DataFile;
 import org.garritra.broker.farming.common.data.DataHost;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
@@ -31,10 +32,6 @@ import org.garritra.broker.util.BrokerUtil;
  * is saved already updates its row.
  */
 public class DBWriter implements Writer {
-
-    /** Server class names by their ServerFactory code. */
-    static final String[] MIDDLEWARE = { null, "GlobusComputeServer", null, "AlchemiComputeServer",
-        "CondorComputeServer", "PBSComputeServer", null, null, "SGEComputeServer", "ForkComputeServer" };
 
     private String driver;
     private String url;
@@ -110,8 +107,7 @@ public class DBWriter implements Writer {
 
     /** Saves the server; a Globus one under its whole contact, which it is rebuilt from. */
     public void saveServer(ComputeServer server, Object brokerID) throws Exception {
-        int middleware = java.util.Arrays.asList(MIDDLEWARE).indexOf(
-            BrokerUtil.findClassName(server.getClass().getName()));
+        int middleware = ServerFactory.getCode(server);
         Dispatcher d = server.getDispatcher();
         String kind = d == null ? null : d instanceof SSHDispatcher ? "ssh" : "local";
         update("INSERT INTO server (broker_id, server_id, middleware, hostname, os, price_per_cpu_sec,"
