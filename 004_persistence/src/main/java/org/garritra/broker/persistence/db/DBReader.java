@@ -1,7 +1,5 @@
 package org.garritra.broker.persistence.db;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -34,7 +32,7 @@ import org.garritra.broker.runfile.Variable;
  * broker.sql). It connects on first use. Jobs and servers come back in the order they were first
  * saved; a status of -999 means any status.
  */
-public class DBReader implements Reader {
+public class DBReader extends DBConnection implements Reader {
 
     private static final Logger logger = Logger.getLogger(DBReader.class);
 
@@ -47,43 +45,14 @@ public class DBReader implements Reader {
         + " price_per_job, status, dispatcher, staging_dir, work_dir FROM server WHERE broker_id = ?";
     private static final String STATUS = " AND (? = " + ANY_STATUS + " OR status = ?)";
 
-    private String driver;
-    private String url;
-    private String user;
-    private String password;
-    private Connection con = null;
-
     public DBReader(String driver, String url, String user, String password) {
-        this.driver = driver;
-        this.url = url;
-        this.user = user;
-        this.password = password;
-    }
-
-    public synchronized boolean connect() throws Exception {
-        if (con == null || con.isClosed()) {
-            Class.forName(driver);
-            con = DriverManager.getConnection(url, user, password);
-        }
-        return true;
-    }
-
-    public synchronized boolean disconnect() throws Exception {
-        if (con != null) {
-            con.close();
-            con = null;
-        }
-        return true;
+        super(driver, url, user, password);
     }
 
     /** Runs one parameterised query, connecting first if need be; each row maps column to value. */
     private synchronized Vector rows(String sql, Object[] values) throws Exception {
-        connect();
-        PreparedStatement ps = con.prepareStatement(sql);
+        PreparedStatement ps = prepare(sql, values);
         try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
             ResultSet rs = ps.executeQuery();
             ResultSetMetaData md = rs.getMetaData();
             Vector rows = new Vector();

@@ -1,7 +1,5 @@
 package org.garritra.broker.persistence.db;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.Collection;
@@ -31,13 +29,7 @@ import org.garritra.broker.util.BrokerUtil;
  * Saves the broker's state to a database over JDBC (the schema in broker.sql). Saving again what
  * is saved already updates its row.
  */
-public class DBWriter implements Writer {
-
-    private String driver;
-    private String url;
-    private String user;
-    private String password;
-    private Connection con = null;
+public class DBWriter extends DBConnection implements Writer {
 
     /** The tasks saved by this writer, with the ID each was saved under. */
     private IdentityHashMap tasks = new IdentityHashMap();
@@ -45,36 +37,13 @@ public class DBWriter implements Writer {
     private Set jobsWithVariables = new HashSet();
 
     public DBWriter(String driver, String url, String user, String password) {
-        this.driver = driver;
-        this.url = url;
-        this.user = user;
-        this.password = password;
-    }
-
-    public synchronized boolean connect() throws Exception {
-        if (con == null || con.isClosed()) {
-            Class.forName(driver);
-            con = DriverManager.getConnection(url, user, password);
-        }
-        return true;
-    }
-
-    public synchronized boolean disconnect() throws Exception {
-        if (con != null) {
-            con.close();
-            con = null;
-        }
-        return true;
+        super(driver, url, user, password);
     }
 
     /** Runs one parameterised statement, connecting first if need be. */
     private synchronized void update(String sql, Object[] values) throws Exception {
-        connect();
-        PreparedStatement ps = con.prepareStatement(sql);
+        PreparedStatement ps = prepare(sql, values);
         try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
             ps.executeUpdate();
         } finally {
             ps.close();
