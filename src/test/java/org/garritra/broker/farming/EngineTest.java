@@ -52,7 +52,7 @@ public class EngineTest {
 	}
 
 	/** A job as TestHundredTimes makes it: copy calc in, run it with $X, bring output<id> back. */
-	static Job job(String id, String executable, int x, int seconds) {
+	public static Job job(String id, String executable, int x, int seconds) {
 		Job j = new Job();
 		j.setJobID(id);
 		CopyCommand in = new CopyCommand();

@@ -1,5 +1,6 @@
 package org.garritra.broker.persistence;
 
+import static org.garritra.broker.farming.EngineTest.job;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,6 @@ import org.garritra.broker.farming.common.dispatchers.LocalDispatcher;
 import org.garritra.broker.farming.globus.GlobusComputeServer;
 import org.garritra.broker.runfile.CopyCommand;
 import org.garritra.broker.runfile.ExecuteCommand;
-import org.garritra.broker.runfile.SingleVariable;
 import org.garritra.broker.runfile.Task;
 import org.garritra.broker.test.TestPersistence;
 import org.junit.Before;
@@ -37,8 +37,6 @@ public class PersistenceTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static final String CALC = new File("stubs/testbroker/calc").getAbsolutePath();
 
 	Reader reader;
 
@@ -57,36 +55,12 @@ public class PersistenceTest {
 		((Properties) BrokerProperties.getBrokerProperties()).remove("PERSISTENCE_MODE");
 	}
 
-	/** A job as TestHundredTimes makes it: copy calc in, run it with $X, bring output<id> back. */
-	static Job job(String id, int x, int seconds) {
-		Job j = new Job();
-		j.setJobID(id);
-		CopyCommand in = new CopyCommand();
-		in.setSource(true, CALC, false);
-		in.setDestination(false, "calc" + id, true);
-		ExecuteCommand exec = new ExecuteCommand("execute");
-		exec.setExecutable("./calc" + id);
-		exec.addArgument("$X");
-		exec.addArgument("$time_base_value");
-		CopyCommand results = new CopyCommand();
-		results.setSource(false, "output" + id, true);
-		results.setDestination(true, "output." + id, true);
-		Task task = new Task();
-		task.addCommand(in);
-		task.addCommand(exec);
-		task.addCommand(results);
-		j.setTask(task);
-		j.addVariable(new SingleVariable("$X", String.valueOf(x)));
-		j.addVariable(new SingleVariable("$time_base_value", String.valueOf(seconds)));
-		return j;
-	}
-
 	static GarritraFarmingEngine engine(String id, File root, int jobs, int seconds) throws Exception {
 		GarritraFarmingEngine fe = new GarritraFarmingEngine(id);
 		fe.addServer(new ServerFactory().getComputeServer(ServerFactory.FORK, "cluster-a",
 				new LocalDispatcher(root + "/staging", root + "/work")));
 		for (int i = 0; i < jobs; i++) {
-			fe.addJob(job(id.substring(0, 8) + "j" + i, i, seconds));
+			fe.addJob(job(id.substring(0, 8) + "j" + i, null, i, seconds));
 		}
 		return fe;
 	}
@@ -108,7 +82,7 @@ public class PersistenceTest {
 	void save25(String id) throws Exception {
 		delete(id);
 		for (int i = 0; i < 25; i++) {
-			Job j = job("p" + i, i, 0);
+			Job j = job("p" + i, null, i, 0);
 			j.setJobStatus(i % 3);
 			writer.saveJob(j, id);
 			ComputeServer cs = new ServerFactory().getComputeServer(ServerFactory.FORK, "h" + i, (String) null);

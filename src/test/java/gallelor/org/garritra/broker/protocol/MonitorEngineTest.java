@@ -1,5 +1,6 @@
 package gallelor.org.garritra.broker.protocol;
 
+import static org.garritra.broker.farming.EngineTest.job;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
@@ -18,10 +19,6 @@ import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.ServerFactory;
 import org.garritra.broker.farming.common.dispatchers.LocalDispatcher;
 import org.garritra.broker.protocol.ProtocolMethod;
-import org.garritra.broker.runfile.CopyCommand;
-import org.garritra.broker.runfile.ExecuteCommand;
-import org.garritra.broker.runfile.SingleVariable;
-import org.garritra.broker.runfile.Task;
 import org.garritra.broker.test.TestMonitorEngine;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,29 +29,6 @@ public class MonitorEngineTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** A job that copies calc from src, runs it and brings its output back. */
-	static Job job(String id, String src) {
-		Job j = new Job();
-		j.setJobID(id);
-		CopyCommand in = new CopyCommand();
-		in.setSource(true, src, false);
-		in.setDestination(false, "calc" + id, true);
-		ExecuteCommand exec = new ExecuteCommand("execute");
-		exec.setExecutable("./calc" + id);
-		exec.addArgument("$X");
-		exec.addArgument("0");
-		CopyCommand out = new CopyCommand();
-		out.setSource(false, "output" + id, true);
-		out.setDestination(true, "output." + id, true);
-		Task t = new Task();
-		t.addCommand(in);
-		t.addCommand(exec);
-		t.addCommand(out);
-		j.setTask(t);
-		j.addVariable(new SingleVariable("$X", "7"));
-		return j;
-	}
 
 	ComputeServer fork(String dir, int price) throws Exception {
 		ComputeServer cs = new ServerFactory(new BrokerProperties()).getComputeServer(ServerFactory.FORK, "localhost",
@@ -185,7 +159,7 @@ public class MonitorEngineTest {
 			fe.addJob(h);
 		}
 		for (int i = 0; i < ready; i++) {
-			fe.addJob(job("p" + System.nanoTime() % 1000000 + i, new File("stubs/testbroker/calc").getAbsolutePath()));
+			fe.addJob(job("p" + System.nanoTime() % 1000000 + i, null, 7, 0));
 		}
 		fe.getScheduler().setAlgorithm(algorithm);
 		fe.setDeadline(new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() + deadlineSecs * 1000L)));
