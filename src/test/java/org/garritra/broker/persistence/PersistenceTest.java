@@ -1,5 +1,6 @@
 package org.garritra.broker.persistence;
 
+import static org.garritra.broker.farming.EngineTest.job;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -19,12 +21,13 @@ import org.garritra.broker.farming.common.GarritraFarmingEngine;
 import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.ServerFactory;
 import org.garritra.broker.farming.common.dispatchers.LocalDispatcher;
+import org.garritra.broker.farming.globus.GlobusComputeServer;
 import org.garritra.broker.runfile.CopyCommand;
 import org.garritra.broker.runfile.ExecuteCommand;
-import org.garritra.broker.runfile.SingleVariable;
 import org.garritra.broker.runfile.Task;
 import org.garritra.broker.test.TestPersistence;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,8 +37,6 @@ public class PersistenceTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static final String CALC = new File("stubs/testbroker/calc").getAbsolutePath();
 
 	Reader reader;
 
@@ -48,28 +49,10 @@ public class PersistenceTest {
 		writer = PersistenceFactory.getWriter("db", true);
 	}
 
-	/** A job as TestHundredTimes makes it: copy calc in, run it with $X, bring output<id> back. */
-	static Job job(String id, int x, int seconds) {
-		Job j = new Job();
-		j.setJobID(id);
-		CopyCommand in = new CopyCommand();
-		in.setSource(true, CALC, false);
-		in.setDestination(false, "calc" + id, true);
-		ExecuteCommand exec = new ExecuteCommand("execute");
-		exec.setExecutable("./calc" + id);
-		exec.addArgument("$X");
-		exec.addArgument("$time_base_value");
-		CopyCommand results = new CopyCommand();
-		results.setSource(false, "output" + id, true);
-		results.setDestination(true, "output." + id, true);
-		Task task = new Task();
-		task.addCommand(in);
-		task.addCommand(exec);
-		task.addCommand(results);
-		j.setTask(task);
-		j.addVariable(new SingleVariable("$X", String.valueOf(x)));
-		j.addVariable(new SingleVariable("$time_base_value", String.valueOf(seconds)));
-		return j;
+	/** Later engines in this JVM record nothing: loadDefaultConfig() left PERSISTENCE_MODE=db. */
+	@After
+	public void noPersistence() {
+		((Properties) BrokerProperties.getBrokerProperties()).remove("PERSISTENCE_MODE");
 	}
 
 	static GarritraFarmingEngine engine(String id, File root, int jobs, int seconds) throws Exception {
@@ -77,7 +60,7 @@ public class PersistenceTest {
 		fe.addServer(new ServerFactory().getComputeServer(ServerFactory.FORK, "cluster-a",
 				new LocalDispatcher(root + "/staging", root + "/work")));
 		for (int i = 0; i < jobs; i++) {
-			fe.addJob(job(id.substring(0, 8) + "j" + i, i, seconds));
+			fe.addJob(job(id.substring(0, 8) + "j" + i, null, i, seconds));
 		}
 		return fe;
 	}
@@ -99,7 +82,7 @@ public class PersistenceTest {
 	void save25(String id) throws Exception {
 		delete(id);
 		for (int i = 0; i < 25; i++) {
-			Job j = job("p" + i, i, 0);
+			Job j = job("p" + i, null, i, 0);
 			j.setJobStatus(i % 3);
 			writer.saveJob(j, id);
 			ComputeServer cs = new ServerFactory().getComputeServer(ServerFactory.FORK, "h" + i, (String) null);
@@ -123,8 +106,10 @@ public class PersistenceTest {
 	public void aRunWithPersistenceLeavesTheBrokerItsJobsAndServersInTheDatabase() throws Exception {
 		String id = UUID.randomUUID().toString();
 		GarritraFarmingEngine fe = engine(id, tmp.getRoot(), 3, 0);
+		String other = new GarritraFarmingEngine().getBrokerID(); // BROKERID now names another engine
 		fe.schedule();
 		waitFor(fe);
+		assertEquals(0, reader.readJobCount(other));
 		State s = reader.read(id);
 		assertEquals("completed", s.getStatusString());
 		assertEquals(3, reader.readJobCount(id, 4));
@@ -187,6 +172,15 @@ public class PersistenceTest {
 		Vector first = (Vector) as.getNextNJobs(3, 1);
 		assertEquals("p7", ((Job) first.lastElement()).getJobID());
 		assertEquals("p8", ((Job) ((Vector) as.getNextNJobs(1)).get(0)).getJobID());
+		delete(id);
+	}
+
+	@Test
+	public void aGlobusServerComesBackWithItsPortAndJobManager() throws Exception {
+		String id = UUID.randomUUID().toString(), contact = "gk.example:2120/jobmanager-pbs";
+		ComputeServer cs = new ServerFactory().getComputeServer(ServerFactory.GLOBUS, contact);
+		writer.saveServer(cs, id);
+		assertEquals(contact, ((GlobusComputeServer) reader.readServer(id, cs.getServerID())).getContact());
 		delete(id);
 	}
 

@@ -1,7 +1,5 @@
 package org.garritra.broker.persistence.db;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.Collection;
@@ -12,10 +10,12 @@ import java.util.Set;
 
 import org.garritra.broker.farming.common.ComputeServer;
 import org.garritra.broker.farming.common.Job;
+import org.garritra.broker.farming.common.ServerFactory;
 import org.garritra.broker.farming.common.data.DataFile;
 import org.garritra.broker.farming.common.data.DataHost;
 import org.garritra.broker.farming.common.dispatchers.Dispatcher;
 import org.garritra.broker.farming.common.dispatchers.SSHDispatcher;
+import org.garritra.broker.farming.globus.GlobusComputeServer;
 import org.garritra.broker.persistence.State;
 import org.garritra.broker.persistence.Writer;
 import org.garritra.broker.runfile.CopyCommand;
@@ -29,17 +29,7 @@ import org.garritra.broker.util.BrokerUtil;
  * Saves the broker's state to a database over JDBC (the schema in broker.sql). Saving again what
  * is saved already updates its row.
  */
-public class DBWriter implements Writer {
-
-    /** Server class names by their ServerFactory code. */
-    static final String[] MIDDLEWARE = { null, "GlobusComputeServer", null, "AlchemiComputeServer",
-        "CondorComputeServer", "PBSComputeServer", null, null, "SGEComputeServer", "ForkComputeServer" };
-
-    private String driver;
-    private String url;
-    private String user;
-    private String password;
-    private Connection con = null;
+public class DBWriter extends DBConnection implements Writer {
 
     /** The tasks saved by this writer, with the ID each was saved under. */
     private IdentityHashMap tasks = new IdentityHashMap();
@@ -47,36 +37,13 @@ public class DBWriter implements Writer {
     private Set jobsWithVariables = new HashSet();
 
     public DBWriter(String driver, String url, String user, String password) {
-        this.driver = driver;
-        this.url = url;
-        this.user = user;
-        this.password = password;
-    }
-
-    public synchronized boolean connect() throws Exception {
-        if (con == null || con.isClosed()) {
-            Class.forName(driver);
-            con = DriverManager.getConnection(url, user, password);
-        }
-        return true;
-    }
-
-    public synchronized boolean disconnect() throws Exception {
-        if (con != null) {
-            con.close();
-            con = null;
-        }
-        return true;
+        super(driver, url, user, password);
     }
 
     /** Runs one parameterised statement, connecting first if need be. */
     private synchronized void update(String sql, Object[] values) throws Exception {
-        connect();
-        PreparedStatement ps = con.prepareStatement(sql);
+        PreparedStatement ps = prepare(sql, values);
         try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
             ps.executeUpdate();
         } finally {
             ps.close();
@@ -107,9 +74,9 @@ public class DBWriter implements Writer {
         saveDataHosts(state.getDataHostTable().values(), state.getBrokerID());
     }
 
+    /** Saves the server; a Globus one under its whole contact, which it is rebuilt from. */
     public void saveServer(ComputeServer server, Object brokerID) throws Exception {
-        int middleware = java.util.Arrays.asList(MIDDLEWARE).indexOf(
-            BrokerUtil.findClassName(server.getClass().getName()));
+        int middleware = ServerFactory.getCode(server);
         Dispatcher d = server.getDispatcher();
         String kind = d == null ? null : d instanceof SSHDispatcher ? "ssh" : "local";
         update("INSERT INTO server (broker_id, server_id, middleware, hostname, os, price_per_cpu_sec,"
@@ -119,7 +86,8 @@ public class DBWriter implements Writer {
             + " price_per_cpu_sec = VALUES(price_per_cpu_sec), price_per_job = VALUES(price_per_job),"
             + " status = VALUES(status), dispatcher = VALUES(dispatcher),"
             + " staging_dir = VALUES(staging_dir), work_dir = VALUES(work_dir)",
-            new Object[] { brokerID, server.getServerID(), middleware, server.getHostname(),
+            new Object[] { brokerID, server.getServerID(), middleware, server instanceof GlobusComputeServer
+                ? ((GlobusComputeServer) server).getContact() : server.getHostname(),
                 server.getOS(), server.getPricePerCpuSec(), server.getPricePerJob(),
                 server.isAlive() ? 1 : 0, kind, d == null ? null : d.getStagingDir(),
                 d == null ? null : d.getWorkDir() });
