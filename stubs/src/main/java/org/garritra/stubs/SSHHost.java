@@ -33,6 +33,8 @@ public class SSHHost {
 
 	@SuppressWarnings("deprecation")
 	public static void main(String[] args) throws Exception {
+		// jglobus brings BouncyCastle 1.50 onto the classpath, whose EC curves SSHD cannot read
+		System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
 		Map<String, String> users = new HashMap<>();
 		for (String line : Files.readAllLines(Paths.get(args[0]))) {
 			int i = line.indexOf(':');
