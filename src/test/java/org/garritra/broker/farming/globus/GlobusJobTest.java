@@ -14,7 +14,9 @@ import java.util.Vector;
 
 import org.garritra.broker.farming.alchemi.AlchemiComputeServer;
 import org.garritra.broker.farming.common.ComputeServer;
+import org.garritra.broker.farming.common.GarritraFarmingEngine;
 import org.garritra.broker.farming.common.Job;
+import org.garritra.broker.protocol.ProtocolMethod;
 import org.garritra.broker.runfile.CopyCommand;
 import org.garritra.broker.runfile.ExecuteCommand;
 import org.garritra.broker.runfile.SingleVariable;
@@ -131,6 +133,44 @@ public class GlobusJobTest {
       GlobusComputeServer down = new GlobusComputeServer("localhost:1", "jobmanager-fork", null);
       down.startup();
       assertFalse(down.isAlive());
+   }
+
+   /** The monitor protocol on an engine with one job on a Globus server of the local gatekeeper. */
+   static ProtocolMethod monitor(Job j) throws Exception {
+      GarritraFarmingEngine fe = new GarritraFarmingEngine();
+      fe.addServer(new GlobusComputeServer("localhost/jobmanager-fork", null, null));
+      fe.addJob(j);
+      return new ProtocolMethod(fe);
+   }
+
+   @Test
+   public void doneJobAnswersOneTokenAFieldAndItsOutput() throws Exception {
+      Job j = job("g1", "/bin/echo", "hello");
+      ProtocolMethod pm = monitor(j);
+      assertEquals("OK\n", pm.start());
+      waitEnd(j);
+      String sid = j.getServer().getServerID();
+      assertTrue(pm.getjobinfo("g1"), pm.getjobinfo("g1").matches(
+            "job g1 status done host none server " + sid + " time \\S+\\(\\d+sec\\)\n"));
+      assertEquals("node " + sid + " host localhost user none status alive\n", pm.getserverinfo(sid));
+      assertEquals("hello\n", pm.getjoboutput("g1"));
+   }
+
+   @Test
+   public void stopPutsARunningJobBackToReadyAndStartRunsItToDone() throws Exception {
+      Job j = job("m1", "/bin/sleep", "3");
+      ProtocolMethod pm = monitor(j);
+      pm.start();
+      // until its monitor has seen it on the gatekeeper
+      for (int i = 0; i < 120 && (j.getJobHandle() == null || j.getJobStatus() == 1); i++) {
+         Thread.sleep(250);
+      }
+      assertEquals("m1 \n", pm.getexecjobs());
+      assertEquals("OK\n", pm.stop());
+      assertEquals("m1 \n", pm.getreadyjobs());
+      pm.start();
+      waitEnd(j);
+      assertEquals("m1 \n", pm.getdonejobs());
    }
 
    @Test

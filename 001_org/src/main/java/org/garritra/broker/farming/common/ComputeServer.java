@@ -19,7 +19,8 @@ public abstract class ComputeServer {
 
 	protected String hostname;
 
-	protected String os = "";
+	/** The server's OS; "none", the monitor protocol's word for an unknown field, until it is learned. */
+	protected String os = "none";
 
 	protected int pricePerCpuSec = 0;
 

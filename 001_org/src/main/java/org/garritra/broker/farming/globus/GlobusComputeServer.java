@@ -2,6 +2,10 @@ package org.garritra.broker.farming.globus;
 
 import gallelor.GlobusJobMonitor;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.apache.log4j.Logger;
 import org.garritra.broker.farming.common.BrokerProperties;
 import org.garritra.broker.farming.common.ComputeServer;
@@ -20,6 +24,11 @@ public class GlobusComputeServer extends ComputeServer {
    private static final Logger logger = Logger.getLogger(GlobusComputeServer.class);
 
    private String contact;
+
+   /** A server with no host, for java.beans.XMLEncoder, which sets its properties after. */
+   public GlobusComputeServer() {
+      this("", null, null);
+   }
 
    /**
     * @param host the gatekeeper's host, or a whole contact host[:port]/jobmanager
@@ -61,12 +70,24 @@ public class GlobusComputeServer extends ComputeServer {
       acceptJob(job, w);
       new Thread(() -> {
          w.executeJob(job);
+         if (!runningJobs.contains(job)) { // terminated while it was being submitted
+            w.terminate();
+            job.setJobStatus(0);
+         }
          try {
             w.waitForJob();
          } catch (InterruptedException e) {
             logger.debug("submitJob(Job) - " + e.getMessage());
          }
-         runningJobs.remove(job);
+         // its stdout came back into the working directory, unless it was terminated
+         File out = new File("stdout." + job.getJobID());
+         if (runningJobs.remove(job) && out.isFile()) {
+            try {
+               job.setJobOutput(new String(Files.readAllBytes(out.toPath())));
+            } catch (IOException e) {
+               logger.error("submitJob(Job) - output of job " + job.getJobID() + ": " + e.getMessage());
+            }
+         }
          wrappers.remove(job.getJobID());
       }, "job-" + job.getJobID()).start();
    }

@@ -36,7 +36,9 @@ public class GlobusJobWrapper extends JobWrapper {
    private static GassServer gass;
    private static int gassUsers;
 
-   private Thread monitorThread;
+   private volatile GlobusJobMonitor monitor;
+
+   private volatile Thread monitorThread;
 
    public GlobusJobWrapper(Object o) {
       super(o);
@@ -61,7 +63,7 @@ public class GlobusJobWrapper extends JobWrapper {
          job.setJobHandle(gramJob.getIDAsString());
          logger.info("execute(Job) - job " + job.getJobID() + " submitted to "
                + server.getContact() + ": " + gramJob.getIDAsString());
-         final GlobusJobMonitor monitor = new GlobusJobMonitor(job);
+         monitor = new GlobusJobMonitor(job);
          monitorThread = new Thread(new Runnable() {
             public void run() {
                monitor.run();
@@ -90,13 +92,28 @@ public class GlobusJobWrapper extends JobWrapper {
       }
    }
 
+   /**
+    * Stops the job's monitor, so that it changes the job's status no more, and cancels the GRAM
+    * job; returns once the monitor has stopped.
+    */
    public void terminate() {
+      if (monitor != null) {
+         monitor.setRunning(false);
+      }
       try {
          GlobusJob gramJob = new GlobusJob("");
          gramJob.setID(job.getJobHandle().toString());
          gramJob.cancel();
       } catch (Exception e) {
          logger.debug("terminate() - cancel: " + e.getMessage());
+      }
+      if (monitorThread != null) {
+         monitorThread.interrupt(); // from its sleep between two polls
+         try {
+            monitorThread.join();
+         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+         }
       }
    }
 
