@@ -158,11 +158,11 @@ public class GlobusJobTest {
 
    @Test
    public void stopPutsARunningJobBackToReadyAndStartRunsItToDone() throws Exception {
-      Job j = job("m1", "/bin/sleep", "3");
+      Job j = job("m1", "/bin/sleep", "15");
       ProtocolMethod pm = monitor(j);
       pm.start();
-      // until its monitor has seen it on the gatekeeper
-      for (int i = 0; i < 120 && (j.getJobHandle() == null || j.getJobStatus() == 1); i++) {
+      // until its monitor has seen it active or pending, at its second poll
+      for (int i = 0; i < 120 && j.getJobStatus() < 2; i++) {
          Thread.sleep(250);
       }
       assertEquals("m1 \n", pm.getexecjobs());
