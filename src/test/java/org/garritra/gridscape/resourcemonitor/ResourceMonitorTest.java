@@ -3,6 +3,7 @@ package org.garritra.gridscape.resourcemonitor;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +51,12 @@ public class ResourceMonitorTest {
 	}
 
 	static Process start(File dir, File out, String... args) throws Exception {
+		return start(System.getProperty("java.class.path"), dir, out, args);
+	}
+
+	static Process start(String classPath, File dir, File out, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), ResourceMonitor.class.getName()));
+				classPath, ResourceMonitor.class.getName()));
 		cmd.addAll(List.of(args));
 		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 	}
@@ -98,6 +103,28 @@ public class ResourceMonitorTest {
 		assertFalse(read(gt4Down).isOnline());
 		assertFalse(read(bad).isOnline());
 		assertTrue(Files.readString(out.toPath()).contains("Bad gatherer type!"));
+	}
+
+	@Test
+	public void gt4StylesheetIsFoundInClassPathDirectoryWithSpace() throws Exception {
+		q = new DBQuerier();
+		int gt4 = add("localhost", "GT4", false);
+		File xslDir = new File(Files.createTempDirectory("monitor").toFile(), "with space");
+		xslDir.mkdir();
+		try (InputStream in = ResourceMonitor.class.getResourceAsStream("/GT4InfoGatherer.xsl")) {
+			Files.copy(in, new File(xslDir, "GT4InfoGatherer.xsl").toPath());
+		}
+		Process p = start(xslDir + File.pathSeparator + System.getProperty("java.class.path"), new File("."),
+				File.createTempFile("monitor", ".out"), "-p", "5000");
+		try {
+			for (int i = 0; i < 60 && read(gt4).getInfo().getInfo() == null; i++)
+				Thread.sleep(500);
+		} finally {
+			p.destroy();
+			p.waitFor();
+		}
+		String info = read(gt4).getInfo().getInfo();
+		assertTrue(info, info.contains("<attribute><name>TotalCPUs</name><value>2</value></attribute>"));
 	}
 
 	@Test

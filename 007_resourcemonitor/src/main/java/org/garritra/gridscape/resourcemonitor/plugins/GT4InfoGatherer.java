@@ -2,7 +2,6 @@ package org.garritra.gridscape.resourcemonitor.plugins;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.URL;
 
 import javax.xml.transform.Transformer;
@@ -87,13 +86,12 @@ public class GT4InfoGatherer implements InfoGatherer {
 		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			// The resource URL's path is opened as a file, so the stylesheet must exist as a plain
-			// file rather than an entry in a jar.
-			String xslFilePath = url.getPath();
+			// The stylesheet is read through its resource URL, so it may be a plain file or an
+			// entry in a jar.
+			String xslSystemId = url.toExternalForm();
 			
-			File xslFile = new File(xslFilePath);
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer = tFactory.newTransformer(new StreamSource(xslFile));
+			Transformer transformer = tFactory.newTransformer(new StreamSource(xslSystemId));
 			
 			transformer.transform(
 				new StreamSource(new ByteArrayInputStream(xml.getBytes())),
