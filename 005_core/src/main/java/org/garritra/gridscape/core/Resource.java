@@ -1,5 +1,6 @@
 package org.garritra.gridscape.core;
 
+import org.apache.log4j.helpers.Transform;
 import org.garritra.gridscape.core.display.Displayable;
 
 public class Resource implements Displayable
@@ -91,8 +92,8 @@ public class Resource implements Displayable
 		xml += "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>";
 		xml += "<resource>";
 		xml += "<image><image-flag src=\""+flagURL+".png\" width=\"47\" height=\"28\"/></image>";
-		xml += "<hostname><value>"+getHostname()+"</value></hostname>";
-		xml += "<description><value>"+getDescription()+"</value></description>";
+		xml += "<hostname><value>"+Transform.escapeTags(getHostname())+"</value></hostname>";
+		xml += "<description><value>"+Transform.escapeTags(getDescription())+"</value></description>";
 		xml += "<type><value>"+getType()+"</value></type>";
 		xml += "</resource>";
 		return xml;

@@ -95,6 +95,15 @@ public class DBQuerierTest {
 	}
 
 	@Test
+	public void createWithoutLocationFailsAndLeavesNoRow() {
+		Resource r = resource("noloc.test", "no location", "GT2");
+		r.setLocation(null);
+		assertEquals(-1, create(r));
+		for (Object o : q.getResources().values())
+			assertNotEquals("noloc.test", ((Resource) o).getHostname());
+	}
+
+	@Test
 	public void updateChangesResourceLocationInfoAndOnline() {
 		int id = create(resource("old.test", "old", "GT2"));
 		Resource r = resource("new.test", "new", "GT4");
@@ -178,12 +187,12 @@ public class DBQuerierTest {
 
 	@Test
 	public void resourceToXMLShowsFlagAndFields() {
-		Resource r = read(create(resource("xml.test", "for xml", "GT4")));
+		Resource r = read(create(resource("xml.test", "R&D <lab>", "GT4")));
 		String xml = r.toXML();
 		assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><resource>"));
 		assertTrue(xml.contains("<image-flag src=\"/gridscape/flags/tl.png\""));
 		assertTrue(xml.contains("<hostname><value>xml.test</value></hostname>"));
-		assertTrue(xml.contains("<description><value>for xml</value></description>"));
+		assertTrue(xml, xml.contains("<description><value>R&amp;D &lt;lab&gt;</value></description>"));
 		assertTrue(xml.contains("<type><value>GT4</value></type>"));
 	}
 }

@@ -58,10 +58,10 @@ public class DBQuerier
 	{
 		LinkedHashMap resources = new LinkedHashMap();
 		Resource r=null;
+		PreparedStatement ps = null;
 		try
 		{
 			String search = "";
-			PreparedStatement ps = null;
 			if(query!=null)
 			{
 				search = new StringBuffer().append("SELECT id,hostname,description,type,online FROM resource,info ")
@@ -101,11 +101,15 @@ public class DBQuerier
 			}
 
 			rs.close();
-			ps.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// closing the statement also closes its result set
+			try { if(ps!=null) ps.close(); } catch (Exception e) {}
 		}
 
 		return resources;
@@ -273,9 +277,12 @@ public class DBQuerier
 			}
 			else
 			{
+				resultset.close();
+				ps.close();
 				return -1;
 			}
 
+			resultset.close();
 			ps.close();
 
 			Location l = r.getLocation();
@@ -295,6 +302,9 @@ public class DBQuerier
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// the resource is not complete without its location and info rows
+			deleteResource(id);
+			id = -1;
 		}
 		return id;
 	}
