@@ -65,9 +65,9 @@ public class  DBConnection{
 		
 		Properties props = new Properties(); 
         
-    	try{
-    		props.load(new FileInputStream(
-    				new File("GridscapeDB.properties")));
+    	try(InputStream in = new FileInputStream(
+    				new File("GridscapeDB.properties"))){
+    		props.load(in);
     	}
     	catch(Exception fe){
     		
@@ -84,6 +84,7 @@ public class  DBConnection{
 						"/GridscapeDB.properties");
 			
     			props.load(is);
+    			is.close();
     		}
     		catch(Exception e){
     			// no properties file found
