@@ -23,8 +23,7 @@ import org.garritra.gridscape.core.data.DBQuerier;
  */
 public class ResourceMonitor {
 	/**
-	 * Maps each hostname to the last gatherer thread started for it. Resources that share a
-	 * hostname share one entry.
+	 * Maps each resource id to the last gatherer thread started for it.
 	 */
 	private static Hashtable threads = new Hashtable();
 
@@ -66,7 +65,7 @@ public class ResourceMonitor {
 					Resource r = (Resource) iter.next();
 
 					// check if this thread is already running
-					Thread previous = (Thread) threads.get(r.getHostname());
+					Thread previous = (Thread) threads.get(Integer.valueOf(r.getID()));
 
 					// A gatherer still running from the last cycle is interrupted, but the new
 					// thread starts either way. The old one stops only if its code responds to
@@ -90,8 +89,8 @@ public class ResourceMonitor {
 							r.getHostname());
 					
 					t.start();
-					// Replaces the entry, so only the newest thread per hostname is tracked.
-					threads.put(r.getHostname(), t);
+					// Replaces the entry, so only the newest thread per resource is tracked.
+					threads.put(Integer.valueOf(r.getID()), t);
 
 					// space the gatherer threads out a little
 					Thread.sleep(THREAD_GRACE_PERIOD);
@@ -135,14 +134,13 @@ public class ResourceMonitor {
 			}
 			
 			if (line.hasOption("p")) {
-				// A non-numeric value throws NumberFormatException, which the ParseException
-				// handler does not catch.
+				// A non-numeric value throws NumberFormatException, handled as a ParseException.
 				POLL_TIME = Long.parseLong(line.getOptionValue("p"));
 			}
 			
 			return true;
 
-		} catch (ParseException e) {
+		} catch (ParseException | NumberFormatException e) {
 			System.err.println(e.getMessage() + "\n");
 			formatter.printHelp("java ResourceMonitor", options);
 			return false;
@@ -210,6 +208,7 @@ public class ResourceMonitor {
 			} catch (Exception e) {
 				// Also catches failures thrown by the gatherer itself, not only database errors.
 				System.err.println("Unable to update database.");
+				e.printStackTrace();
 			} 
 		}
 	}

@@ -5,6 +5,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchResult;
 
+import org.apache.log4j.helpers.Transform;
 import org.garritra.broker.farming.globus.MDSUtil;
 import org.garritra.gridscape.core.Resource;
 import org.garritra.gridscape.core.ResourceInfo;
@@ -81,7 +82,7 @@ public class GT2InfoGatherer implements InfoGatherer {
                                     value = value.concat((String)attrObject);
                                 }
 
-                                xml+="<attribute><name>"+attribute.getID()+"</name><value>"+value+"</value></attribute>";
+                                xml+="<attribute><name>"+attribute.getID()+"</name><value>"+Transform.escapeTags(value)+"</value></attribute>";
                             }
                         }
                     } else {
