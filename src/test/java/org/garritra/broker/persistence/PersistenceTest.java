@@ -199,6 +199,16 @@ public class PersistenceTest {
 		Recovery.recover("no-such-broker");
 	}
 
+	/** recoverFromDB reads through the database reader it sets up, whatever PERSISTENCE_MODE says. */
+	@Test
+	public void recoverFromDBReadsTheDatabaseUnderAnotherPersistenceMode() throws Exception {
+		String id = UUID.randomUUID().toString();
+		writer.save(new State(id));
+		new BrokerProperties().setProperty("PERSISTENCE_MODE", "xml");
+		assertEquals(id, Recovery.recoverFromDB(id).getBrokerID());
+		delete(id);
+	}
+
 	/** A broker in a JVM of its own, killed while its jobs run, then recovered here. */
 	@Test
 	public void recoveryResumesRunningForkJobsAndRerunsUnsubmittedOnesToDone() throws Exception {

@@ -59,9 +59,12 @@ public class Recovery {
      */
     public static State recover(Object brokerID) throws Exception {
         State s = null;
-        // Check the type of the persistent store and get reader.
-        reader = PersistenceFactory.getReader(BrokerProperties.getProperty(
-                "PERSISTENCE_MODE", "db"), false);
+        // Without a reader set (by recoverFromDB or setReader), get one for the type of the
+        // persistent store.
+        if (reader == null) {
+            reader = PersistenceFactory.getReader(BrokerProperties.getProperty(
+                    "PERSISTENCE_MODE", "db"), false);
+        }
 
         // Retrieve broker instance 
         s = reader.read(brokerID);
@@ -146,8 +149,8 @@ public class Recovery {
      *            The reader to set.
      */
     public static void setReader(Reader reader) {
-        // The reader is static and shared; the next recover() or recoverFromDB() call overwrites
-        // it.
+        // The reader is static and shared; recover() reads through it until the next
+        // recoverFromDB() or setReader() call replaces it.
         Recovery.reader = reader;
     }
 }
