@@ -4,7 +4,7 @@ import org.garritra.broker.farming.common.BrokerProperties;
 
 /**
  * Builds the Reader and Writer for the configured persistence mode. Each call replaces the
- * instance held in the static field.
+ * instance held in the static field; a mode other than db throws.
  */
 public class PersistenceFactory {
     
@@ -86,6 +86,8 @@ public class PersistenceFactory {
             String password = BrokerProperties.getProperty("DB_PWD", "db-password-placeholder");
             
             w = new org.garritra.broker.persistence.db.DBWriter(driver, connectionString, username, password);
+        } else {
+            throw new Exception("Unknown persistence mode: " + type);
         }
         
         // With connectAtStart false, the caller must call connect() itself, as ActiveSet does.
@@ -112,6 +114,8 @@ public class PersistenceFactory {
             String password = BrokerProperties.getProperty("DB_PWD", "db-password-placeholder");
             
             r = new org.garritra.broker.persistence.db.DBReader(driver, connectionString, username, password);
+        } else {
+            throw new Exception("Unknown persistence mode: " + type);
         }
         
         if (connectAtStart) {
