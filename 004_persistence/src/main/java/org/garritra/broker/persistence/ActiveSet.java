@@ -227,16 +227,16 @@ public class ActiveSet {
         ComputeServer cs = null;
         
         try {
-            // Any exception here is logged at debug level only. The vector already read is still
+            // Any exception here is logged as an error. The vector already read is still
             // returned to the caller.
             servers = r.readNextNServers(brokerID, lastServer, N);
-            if (servers != null) {
+            if (servers != null && servers.size() > 0) {
                 cs = (ComputeServer) servers.elementAt(servers.size() - 1);
                 lastServer = cs.getServerID();
             }
             
         } catch (Exception e) {
-            logger.debug("getNextNServers() - Error: " + e.getMessage());
+            logger.error("getNextNServers() - Error: " + e.getMessage());
         }
         
         return servers;
@@ -252,13 +252,13 @@ public class ActiveSet {
         
         try {
             servers = r.readNextNServers(brokerID, lastServer, N, serverStatus);
-            if (servers != null) {
+            if (servers != null && servers.size() > 0) {
                 cs = (ComputeServer) servers.elementAt(servers.size() - 1);
                 lastServer = cs.getServerID();
             }
             
         } catch (Exception e) {
-            logger.debug("getNextNServers() - Error: " + e.getMessage());
+            logger.error("getNextNServers() - Error: " + e.getMessage());
         }
         
         return servers;
