@@ -49,6 +49,26 @@ public class MonitorLinkTest
     }
 
     @Test
+    public void listsKeepTheirIDs()
+    {
+        JobList jobs = new JobList();
+        for ( String name : new String[] { "j1", "j2", "j3" })
+            jobs.addJob( new Job( name));
+        jobs.removeJob( jobs.findJob( "j1"));
+        jobs.removeJob( jobs.findJob( "j2"));
+        assertEquals( "j3 0 1", jobs.jobs[0].jobName + " " + jobs.jobs[0].jobID + " " + jobs.nJobs);
+
+        ServerList servers = new ServerList();
+        for ( int i = 0; i < 2; i++)
+        {
+            Server server = new Server();
+            server.extractInfo( "node s1 host h1 user linux status alive");
+            servers.addServer( server);
+        }
+        assertEquals( 1, servers.findServer( "s1").serverID);
+    }
+
+    @Test
     public void connectsThroughSocks5Proxy() throws Exception
     {
         try ( Socket probe = new Socket( "127.0.0.1", 1080)) { }

@@ -62,6 +62,7 @@ public class JobList
             while ( i < nJobs - 1)
             {
                 jobs[i] = jobs[i+1];
+                jobs[i].jobID = i;
                 i++;
             }
 

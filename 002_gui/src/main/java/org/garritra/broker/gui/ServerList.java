@@ -68,6 +68,8 @@ public class ServerList
 
             servers[nServers++] = currServer;
         }
+        else
+            server.serverID = currServer.serverID;
 
         currServer.copyFrom( server);
 

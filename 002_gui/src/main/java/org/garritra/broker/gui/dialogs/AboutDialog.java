@@ -180,7 +180,7 @@ public class AboutDialog extends Dialog implements ActionListener, Runnable {
 	
 	/**
 	 * Requests a repaint every ourInterval milliseconds (20 ms, about 50 frames a second). The
-	 * loop only ends when stopThread stops the thread.
+	 * loop only ends when stopThread interrupts the thread.
 	 */
 	public void run()
 	{
@@ -190,7 +190,7 @@ public class AboutDialog extends Dialog implements ActionListener, Runnable {
 			{
 				Thread.sleep(ourInterval);
 				repaint();
-			} catch (InterruptedException ie) { }
+			} catch (InterruptedException ie) { return; }
 		}
 	}
 
@@ -212,7 +212,7 @@ public class AboutDialog extends Dialog implements ActionListener, Runnable {
 	{
 		if(ourThread != null)
 		{
-			ourThread.stop();
+			ourThread.interrupt();
 			ourThread = null;
 		}
 	}

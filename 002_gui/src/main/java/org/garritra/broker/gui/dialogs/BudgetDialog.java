@@ -145,9 +145,9 @@ public class BudgetDialog extends OkCancelDialog implements ItemListener {
 	
 	public void setMinimisation(boolean canChange)
 	{
-		noMinCheckbox.setEnabled(!canChange);
-		costMinCheckbox.setEnabled(!canChange);
-		timeMinCheckbox.setEnabled(!canChange);
+		noMinCheckbox.setEnabled(canChange);
+		costMinCheckbox.setEnabled(canChange);
+		timeMinCheckbox.setEnabled(canChange);
 	}
 	
 

@@ -360,7 +360,7 @@ public class GraphDialog extends OkDialog implements ItemListener {
 				for (int i = 0; i < sampleCapacity; i++) {
 					DataSample[] ds = samples[i];
 					// Existing columns are copied across; only the added ones are created.
-					samples[i] = new DataSample[nServers + 3];
+					samples[i] = new DataSample[Math.max(ds.length, nServers + 3)];
 					// copy existing ones
 					System.arraycopy(ds, 0, samples[i], 0, ds.length);
 					// initialize all new ones
@@ -370,7 +370,7 @@ public class GraphDialog extends OkDialog implements ItemListener {
 					ds = null;
 				}
 				DataSample[] ds = maxValues;
-				maxValues = new DataSample[nServers + 3];
+				maxValues = new DataSample[Math.max(ds.length, nServers + 3)];
 				// copy existing ones
 				System.arraycopy(ds, 0, maxValues, 0, ds.length);
 				// initialize all new ones
@@ -393,11 +393,10 @@ public class GraphDialog extends OkDialog implements ItemListener {
 			int currIndex = (startingIndex + nSamples) % sampleCapacity;
 
 			// Once full, the window start moves forward one row, so the count stays at
-			// sampleCapacity.
+			// sampleCapacity and the newest sample takes the row that held the oldest.
 			if (nSamples == sampleCapacity) {
 				// increment the starting point
 				startingIndex = (startingIndex + 1) % sampleCapacity;
-				currIndex = (currIndex + 1) % sampleCapacity;
 			} else {
 				// increment the # of samples
 				nSamples++;
