@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import org.garritra.broker.gui.dialogs.DialogCases;
 import org.garritra.broker.gui.net.DirectSocketProducer;
 import org.junit.Assume;
 import org.junit.Test;
@@ -86,6 +87,17 @@ public class ApplicationWindowTest
             app.jobPanel.mousePressed( new MouseEvent( app.jobPanel, MouseEvent.MOUSE_PRESSED, 0, 0, 40, 5, 1, false));
             assertEquals( "j3", app.jobPanel.jpDialog.getCurrentJob().jobName);
             assertEquals( Job.JOB_FAILED, app.jobPanel.jpDialog.getJobStatus());
+
+            // Two jobs to a row: right of a row is no job, layout keeps the rows, a narrower panel still paints.
+            app.jobPanel.updateBuffer( img.getGraphics(), new Dimension( 54, 300), false);
+            app.jobPanel.mouseMoved( new MouseEvent( app.jobPanel, MouseEvent.MOUSE_MOVED, 0, 0, 41, 5, 0, false));
+            assertEquals( "", app.statusLabel.getText());
+            app.jobPanel.getPreferredSize();
+            app.jobPanel.mouseMoved( new MouseEvent( app.jobPanel, MouseEvent.MOUSE_MOVED, 0, 0, 5, 24, 0, false));
+            assertTrue( app.statusLabel.getText(), app.statusLabel.getText().startsWith( "j3:"));
+            app.jobPanel.updateBuffer( img.getGraphics(), new Dimension( 30, 300), false);
+
+            DialogCases.run( app);
         }
         finally
         {

@@ -49,6 +49,23 @@ public class MonitorLinkTest
     }
 
     @Test
+    public void experimentWithoutDeadlineKeepsRefreshing() throws Exception
+    {
+        FakeMonitor fake = new FakeMonitor();
+        fake.replies.put( "getkey deadline", "OK{ 'minimise' : 'cost', 'budget' : 100.0, 'deadline' : None}");
+        StatusRefresher r = new StatusRefresher( new Director( "127.0.0.1", fake.port(), DirectSocketProducer.defaultSocketProducer));
+        r.expRefreshInterval = 30;
+        int[] refreshed = { 0 };
+        r.addExperimentListener( d -> refreshed[0]++);
+        r.startExp();
+        for ( int i = 0; i < 100 && refreshed[0] < 2; i++)
+            Thread.sleep( 50);
+        r.stop();
+        assertTrue( "refreshed " + refreshed[0] + " times", refreshed[0] >= 2);
+        assertEquals( "100.0 None", r.expData.budget + " " + r.expData.deadline);
+    }
+
+    @Test
     public void listsKeepTheirIDs()
     {
         JobList jobs = new JobList();

@@ -136,7 +136,7 @@ public class JobPanel extends ScrollPanel
 
     public Dimension getPreferredSize()
     {
-        int nJobs, numRows;
+        int nJobs, numRows, numJobsPerRow; // not the field, which hit-testing reads
         Dimension d;
 
         nJobs = (jobList == null) ? 0 : jobList.nJobs;
@@ -158,7 +158,10 @@ public class JobPanel extends ScrollPanel
     public void actionPerformed(ActionEvent ae)
     {
         //-- Repaint
-        paint(getGraphics());
+        Graphics g = getGraphics();
+        paint(g);
+        if (g != null)
+            g.dispose();
 
         return;
     }
@@ -208,6 +211,8 @@ public class JobPanel extends ScrollPanel
 
             //-- Compute number of jobs per row
             numJobsPerRow = (gSize.width  - 20) / (jobWidth + horizGap);
+            if (numJobsPerRow <= 0)
+                numJobsPerRow = 1;
             numRows       = nJobs / numJobsPerRow;
             nLeft         = nJobs % numJobsPerRow;
             ndone         = 0;
@@ -288,6 +293,8 @@ public class JobPanel extends ScrollPanel
 
         cellX  = mx / (jobWidth + horizGap);
         cellY  = my / (jobWidth + vertGap);
+        if (cellX >= numJobsPerRow)
+            return(-1);
         if ((mx % (jobWidth + horizGap)) > jobWidth)
             return(-1);
         if ((my % (jobWidth + vertGap)) > jobWidth)
@@ -301,7 +308,10 @@ public class JobPanel extends ScrollPanel
     public void jobListRefreshed(JobList jobList)
     {
         this.jobList = jobList;
-        paint(getGraphics());
+        Graphics g = getGraphics();
+        paint(g);
+        if (g != null)
+            g.dispose();
 
         return;
     }

@@ -232,11 +232,15 @@ public class StatusRefresher{
                 paramVal   = tok.substring(colonIndex + 1).trim();
 
                 //-- Parse paramName/paramVal
-                if (paramName.equals("'deadline'"))
-                    //-- Convert to Java date ..
-                    owner.expData.deadline = new Date(
+                if (paramName.equals("'deadline'")) {
+                    //-- Convert to Java date; a word such as None stays as it is
+                    try {
+                        owner.expData.deadline = new Date(
                                                      Long.parseLong(paramVal) * 1000).toString();
-                else if (paramName.equals("'budget'"))
+                    } catch (NumberFormatException e) {
+                        owner.expData.deadline = paramVal;
+                    }
+                } else if (paramName.equals("'budget'"))
                     owner.expData.budget   = paramVal;
                 else if (paramName.equals("'minimise'"))
                     owner.expData.minField = paramVal;
@@ -324,7 +328,7 @@ public class StatusRefresher{
                 reply = owner.director.getServerInfo(serverName);
                 if (reply == null ||
                       (reply.trim().startsWith("ERROR")))
-                    return;
+                    continue;
 
                 newServer = new Server();
                 newServer.extractInfo(reply);
