@@ -49,6 +49,43 @@ public class MonitorLinkTest
     }
 
     @Test
+    public void experimentWithoutDeadlineKeepsRefreshing() throws Exception
+    {
+        FakeMonitor fake = new FakeMonitor();
+        fake.replies.put( "getkey deadline", "OK{ 'minimise' : 'cost', 'budget' : 100.0, 'deadline' : None}");
+        StatusRefresher r = new StatusRefresher( new Director( "127.0.0.1", fake.port(), DirectSocketProducer.defaultSocketProducer));
+        r.expRefreshInterval = 30;
+        int[] refreshed = { 0 };
+        r.addExperimentListener( d -> refreshed[0]++);
+        r.startExp();
+        for ( int i = 0; i < 100 && refreshed[0] < 2; i++)
+            Thread.sleep( 50);
+        r.stop();
+        assertTrue( "refreshed " + refreshed[0] + " times", refreshed[0] >= 2);
+        assertEquals( "100.0 None", r.expData.budget + " " + r.expData.deadline);
+    }
+
+    @Test
+    public void listsKeepTheirIDs()
+    {
+        JobList jobs = new JobList();
+        for ( String name : new String[] { "j1", "j2", "j3" })
+            jobs.addJob( new Job( name));
+        jobs.removeJob( jobs.findJob( "j1"));
+        jobs.removeJob( jobs.findJob( "j2"));
+        assertEquals( "j3 0 1", jobs.jobs[0].jobName + " " + jobs.jobs[0].jobID + " " + jobs.nJobs);
+
+        ServerList servers = new ServerList();
+        for ( int i = 0; i < 2; i++)
+        {
+            Server server = new Server();
+            server.extractInfo( "node s1 host h1 user linux status alive");
+            servers.addServer( server);
+        }
+        assertEquals( 1, servers.findServer( "s1").serverID);
+    }
+
+    @Test
     public void connectsThroughSocks5Proxy() throws Exception
     {
         try ( Socket probe = new Socket( "127.0.0.1", 1080)) { }
