@@ -106,9 +106,12 @@ public class SSHSession {
 		semaphore--;
 
 		if (semaphore < 0) {
-			try {
-				wait();
-			} catch (InterruptedException ie) {
+			// an interrupt or a spurious wake-up must not take the lock from its holder
+			while (lockingThread != null) {
+				try {
+					wait();
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 
@@ -181,7 +184,7 @@ public class SSHSession {
 		P();
 
 		SessionChannelClient ret = null;
-		if (!ssh.isConnected())
+		if (ssh == null || !ssh.isConnected())
 			connect();
 
 		SessionChannelClient channel = null;
@@ -205,12 +208,13 @@ public class SSHSession {
 		P();
 
 		ScpClient ret = null;
-		if (!ssh.isConnected())
+		if (ssh == null || !ssh.isConnected())
 			connect();
 
 		ScpClient scp = null;
 		try {
-			File dir = new File(path);
+			// a bare file name has the empty directory name: the working directory
+			File dir = new File(path).getAbsoluteFile();
 			if (dir.isDirectory()) {
 				if (listener != null)
 					scp = new ScpClient(dir, ssh, false, listener);
@@ -232,7 +236,7 @@ public class SSHSession {
 		P();
 
 		SftpClient ret = null;
-		if (!ssh.isConnected())
+		if (ssh == null || !ssh.isConnected())
 			connect();
 
 		SftpClient sftp = null;
@@ -243,6 +247,7 @@ public class SSHSession {
 				sftp = ssh.openSftpClient();
 			ret = sftp;
 		} catch (Exception ex) {
+			logger.error(" Error: ", ex);
 			ret = null;
 		}
 
@@ -584,6 +589,10 @@ public class SSHSession {
 				logger.error(" Error: ", jex);
 				jex.printStackTrace();
 				ret = null;
+				try {
+					channel.close();
+				} catch (Exception cex) {
+				}
 			}
 		}
 		return ret;
@@ -600,6 +609,10 @@ public class SSHSession {
 			} catch (Exception jex) {
 				logger.error(" Error: ", jex);
 				jex.printStackTrace();
+				try {
+					channel.close();
+				} catch (Exception cex) {
+				}
 			}
 		}
 
@@ -609,7 +622,7 @@ public class SSHSession {
 	public void close() {
 		P();
 
-		if (ssh.isConnected()) {
+		if (ssh != null && ssh.isConnected()) {
 			ssh.disconnect();
 		}
 
