@@ -27,6 +27,7 @@ import org.garritra.broker.runfile.ExecuteCommand;
 import org.garritra.broker.runfile.SingleVariable;
 import org.garritra.broker.runfile.SubstituteCommand;
 import org.garritra.broker.runfile.Task;
+import org.garritra.broker.util.SSHSession;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -197,7 +198,7 @@ public class EngineTest {
 	@Test
 	public void forkJobOverSSHAndItsStaging() throws Exception {
 		String root = tmp.getRoot().getPath();
-		SSHDispatcher d = new SSHDispatcher("localhost", root + "/staging", root + "/work", new SimpleCredential("user1", "<PASSWORD>"));
+		SSHDispatcher d = new SSHDispatcher("cluster-b.example", root + "/staging", root + "/work", new SimpleCredential("user1", "<PASSWORD>"));
 		Job j = job("h" + System.nanoTime() % 100000, null, 8, 0);
 		run(new ServerFactory(new BrokerProperties()).getComputeServer(ServerFactory.FORK, "localhost", d), j);
 		assertDone(j, 8, 0);
@@ -207,6 +208,30 @@ public class EngineTest {
 		assertTrue(d.detectFile("later", 10000));
 		d.stageOut("later", root + "/back");
 		assertEquals("x", new String(Files.readAllBytes(new File(root, "back").toPath())).trim());
+	}
+
+	/** SSHSession alone: a host whose key is not recorded, close before connect, a bare file name. */
+	@Test
+	public void sshSessionChecksTheHostKeyFreesItsLockAndCopiesABareName() throws Exception {
+		// localhost reaches the stand-in too, but stubs/services records its key only under its names
+		assertFalse(new SSHSession("localhost", "user1", "<PASSWORD>").connect());
+		SSHSession s = new SSHSession("cluster-b.example", "user1", "<PASSWORD>");
+		s.close();
+		Thread other = new Thread(s::close);
+		other.setDaemon(true);
+		other.start();
+		other.join(5000);
+		assertFalse("the lock is free again", other.isAlive());
+		assertTrue(s.connect());
+		File bare = new File("bare" + System.nanoTime() % 100000); // in the working directory
+		Files.write(bare.toPath(), "y".getBytes());
+		try {
+			assertTrue(s.scpTo(bare.getName(), tmp.getRoot() + "/copied"));
+		} finally {
+			bare.delete();
+			s.close();
+		}
+		assertEquals("y", new String(Files.readAllBytes(new File(tmp.getRoot(), "copied").toPath())));
 	}
 
 	@Test

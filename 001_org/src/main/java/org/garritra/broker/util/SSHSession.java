@@ -13,7 +13,8 @@ import com.sshtools.j2ssh.connection.ChannelEventAdapter;
 import com.sshtools.j2ssh.connection.ChannelEventListener;
 import com.sshtools.j2ssh.session.SessionChannelClient;
 import com.sshtools.j2ssh.sftp.FileAttributes;
-import com.sshtools.j2ssh.transport.IgnoreHostKeyVerification;
+import com.sshtools.j2ssh.transport.AbstractKnownHostsKeyVerification;
+import com.sshtools.j2ssh.transport.publickey.SshPublicKey;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -150,7 +151,7 @@ public class SSHSession {
 			properties.setHost(this.remote);
 			properties.setPrefPublicKey("ssh-dss");
 			properties.setPort(this.port);
-			ssh.connect(properties, new IgnoreHostKeyVerification());
+			ssh.connect(properties, new KnownHostsVerification());
 
 			PasswordAuthenticationClient pwd = new PasswordAuthenticationClient();
 			pwd.setUsername(this.user);
@@ -721,6 +722,25 @@ public class SSHSession {
 
 		public void onChannelEOF(Channel channel) {
 
+		}
+	}
+
+	/** Takes a host only with the key that ~/.ssh/known_hosts holds for it. */
+	class KnownHostsVerification extends AbstractKnownHostsKeyVerification {
+		KnownHostsVerification() throws Exception {
+			super(new File(System.getProperty("user.home"), ".ssh" + File.separator
+					+ "known_hosts").getPath());
+		}
+
+		public void onUnknownHost(String host, SshPublicKey key) {
+			logger.error("SSHSession.connect() Host " + host
+					+ " is not in the known hosts file, refused.");
+		}
+
+		public void onHostKeyMismatch(String host, SshPublicKey allowed,
+				SshPublicKey actual) {
+			logger.error("SSHSession.connect() Host key of " + host
+					+ " differs from the known hosts file, refused.");
 		}
 	}
 }
