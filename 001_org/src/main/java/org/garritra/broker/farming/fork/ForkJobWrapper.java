@@ -235,7 +235,6 @@ public class ForkJobWrapper extends JobWrapper{
 
 	    	File shellFile = new File(shellFileName);
 			FileWriter out = null;
-			out = new FileWriter(shellFile);
 
 			StringBuffer fileOutputBuf = new StringBuffer();
 
@@ -374,6 +373,8 @@ public class ForkJobWrapper extends JobWrapper{
 				fileOutputBuf.append(cleanUPScript);
 			}
 
+			// opened only now, so a failure while building the script leaves no writer open
+			out = new FileWriter(shellFile);
 			out.write(fileOutputBuf.toString());
 			out.close();
 
@@ -430,7 +431,7 @@ public class ForkJobWrapper extends JobWrapper{
                 logger.debug("terminate() - cancelJob exception: " + e.getMessage());
             }
             else{
-                logger.debug("terminate() - cancelJob error:" + e.getMessage());
+                logger.error("terminate() - cancelJob error:" + e.getMessage());
             }
         }
     }
