@@ -13,7 +13,8 @@ import com.sshtools.j2ssh.connection.ChannelEventAdapter;
 import com.sshtools.j2ssh.connection.ChannelEventListener;
 import com.sshtools.j2ssh.session.SessionChannelClient;
 import com.sshtools.j2ssh.sftp.FileAttributes;
-import com.sshtools.j2ssh.transport.IgnoreHostKeyVerification;
+import com.sshtools.j2ssh.transport.AbstractKnownHostsKeyVerification;
+import com.sshtools.j2ssh.transport.publickey.SshPublicKey;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -106,9 +107,12 @@ public class SSHSession {
 		semaphore--;
 
 		if (semaphore < 0) {
-			try {
-				wait();
-			} catch (InterruptedException ie) {
+			// an interrupt or a spurious wake-up must not take the lock from its holder
+			while (lockingThread != null) {
+				try {
+					wait();
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 
@@ -147,7 +151,7 @@ public class SSHSession {
 			properties.setHost(this.remote);
 			properties.setPrefPublicKey("ssh-dss");
 			properties.setPort(this.port);
-			ssh.connect(properties, new IgnoreHostKeyVerification());
+			ssh.connect(properties, new KnownHostsVerification());
 
 			PasswordAuthenticationClient pwd = new PasswordAuthenticationClient();
 			pwd.setUsername(this.user);
@@ -181,7 +185,7 @@ public class SSHSession {
 		P();
 
 		SessionChannelClient ret = null;
-		if (!ssh.isConnected())
+		if (ssh == null || !ssh.isConnected())
 			connect();
 
 		SessionChannelClient channel = null;
@@ -205,12 +209,13 @@ public class SSHSession {
 		P();
 
 		ScpClient ret = null;
-		if (!ssh.isConnected())
+		if (ssh == null || !ssh.isConnected())
 			connect();
 
 		ScpClient scp = null;
 		try {
-			File dir = new File(path);
+			// a bare file name has the empty directory name: the working directory
+			File dir = new File(path).getAbsoluteFile();
 			if (dir.isDirectory()) {
 				if (listener != null)
 					scp = new ScpClient(dir, ssh, false, listener);
@@ -232,7 +237,7 @@ public class SSHSession {
 		P();
 
 		SftpClient ret = null;
-		if (!ssh.isConnected())
+		if (ssh == null || !ssh.isConnected())
 			connect();
 
 		SftpClient sftp = null;
@@ -243,6 +248,7 @@ public class SSHSession {
 				sftp = ssh.openSftpClient();
 			ret = sftp;
 		} catch (Exception ex) {
+			logger.error(" Error: ", ex);
 			ret = null;
 		}
 
@@ -584,6 +590,10 @@ public class SSHSession {
 				logger.error(" Error: ", jex);
 				jex.printStackTrace();
 				ret = null;
+				try {
+					channel.close();
+				} catch (Exception cex) {
+				}
 			}
 		}
 		return ret;
@@ -600,6 +610,10 @@ public class SSHSession {
 			} catch (Exception jex) {
 				logger.error(" Error: ", jex);
 				jex.printStackTrace();
+				try {
+					channel.close();
+				} catch (Exception cex) {
+				}
 			}
 		}
 
@@ -609,7 +623,7 @@ public class SSHSession {
 	public void close() {
 		P();
 
-		if (ssh.isConnected()) {
+		if (ssh != null && ssh.isConnected()) {
 			ssh.disconnect();
 		}
 
@@ -708,6 +722,25 @@ public class SSHSession {
 
 		public void onChannelEOF(Channel channel) {
 
+		}
+	}
+
+	/** Takes a host only with the key that ~/.ssh/known_hosts holds for it. */
+	class KnownHostsVerification extends AbstractKnownHostsKeyVerification {
+		KnownHostsVerification() throws Exception {
+			super(new File(System.getProperty("user.home"), ".ssh" + File.separator
+					+ "known_hosts").getPath());
+		}
+
+		public void onUnknownHost(String host, SshPublicKey key) {
+			logger.error("SSHSession.connect() Host " + host
+					+ " is not in the known hosts file, refused.");
+		}
+
+		public void onHostKeyMismatch(String host, SshPublicKey allowed,
+				SshPublicKey actual) {
+			logger.error("SSHSession.connect() Host key of " + host
+					+ " differs from the known hosts file, refused.");
 		}
 	}
 }
