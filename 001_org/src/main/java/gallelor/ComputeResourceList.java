@@ -85,15 +85,16 @@ public class ComputeResourceList implements ClassInterpreter {
             = new BufferedReader(new InputStreamReader(new FileInputStream(rlFile)));
          String nodeString = null;
          while ((nodeString = bfin.readLine()) != null) {
-            // Skips comment lines and lines that are exactly empty or a single space; every kept
+            // Skips comment lines and lines that are empty or hold only whitespace; every kept
             // line is trimmed before being added.
             if (nodeString.startsWith("#")
                || nodeString.equalsIgnoreCase(" ")
-               || nodeString.equalsIgnoreCase("")) {
+               || nodeString.trim().equalsIgnoreCase("")) {
             } else {
                v.add(nodeString.trim());
             }
          }
+         bfin.close();
          // The file form only gathers lines; parsing, server creation and startup all happen in
          // the Collection form.
          generateComputeServerList(v);
@@ -110,8 +111,8 @@ public class ComputeResourceList implements ClassInterpreter {
    // This takes in the list of compute hosts in the form of a collection
    public static void generateComputeServerList(Collection hostList) throws Exception {
 
-      // These are declared outside the loop, so an unrecognised middleware name or a missing price
-      // keeps the previous line's value.
+      // These are declared outside the loop, so an unrecognised middleware name keeps the previous
+      // line's value; the price is reset for each line.
       ComputeServer cs = null;
       int mwType = 1;	// globus, default if none provided
       String contactString = null;
@@ -131,17 +132,18 @@ public class ComputeResourceList implements ClassInterpreter {
          // Each element must be a String or this throws ClassCastException; fields are split on
          // whitespace.
          StringTokenizer st = new StringTokenizer((String) it.next());
+         price = 0;
          logger.debug("generateComputeServerList(Collection) - " + "number of tokens" + st.countTokens());
 
          // Each line holds the fields:
          // middleware	contactString	price
          // if there is only one token it is just the contact string.
          if (st.countTokens() == 1) {
-            // Uses the current mwType, which an earlier multi-token line may have changed; the
-            // contact string is passed twice.
+            // Always globus, whatever an earlier multi-token line named; the contact string is
+            // passed twice.
             contactString = st.nextToken(); 		// globus GRAM contact string
 
-            cs = sf.getComputeServer(mwType, contactString, contactString);
+            cs = sf.getComputeServer(1, contactString, contactString);
             logger.debug("generateComputeServerList() - Globus compute server "
                + cs.getHostname());
          } else { 		// tokens are >1 i.e.assume middleware, contactString and price provided too
@@ -182,8 +184,8 @@ public class ComputeResourceList implements ClassInterpreter {
     		Collection coll = gateway.getVsites();
     		logger.info("generateComputeServerList(Collection) - Got "
     				+coll.size()+" Vsites from gateway...");
-    		// cs is replaced for each Vsite; after this loop only the current cs is priced,
-    		// started and added below. With no Vsites it stays the factory's server.
+    		// Each Vsite but the last is priced, started and added here; the last one is cs
+    		// below. With no Vsites it stays the factory's server.
     		Iterator iter = coll.iterator();
     		for(int k=0;k<coll.size();k++)
     		{
@@ -195,6 +197,12 @@ public class ComputeResourceList implements ClassInterpreter {
     		((UnicoreComputeServer)cs).setIdentity(identity);
                logger.debug("generateComputeServerList() - added Unicore Compute Server"
                   + cs.getHostname());
+    		if (iter.hasNext()) {
+    		   cs.setPricePerCpuSec(price <= 0 ? 1 : price);
+    		   cs.setPricePerJob(price <= 0 ? 1 : price);
+    		   cs.startup();
+    		   computeServerList.add(cs);
+    		}
                   }
             } else if(cs instanceof AlchemiComputeServer) {
                logger.debug("generateComputeServerList() - added Alchemi Compute Server"
@@ -202,8 +210,7 @@ public class ComputeResourceList implements ClassInterpreter {
             }
          }
 
-         // No price, zero or a negative value becomes 1, e.g. "globus host 0" is charged 1; the
-         // reset value also carries to later lines.
+         // No price, zero or a negative value becomes 1, e.g. "globus host 0" is charged 1.
          if (price <= 0) {
             price = 1;
          }

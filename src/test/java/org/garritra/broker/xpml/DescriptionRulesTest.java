@@ -16,6 +16,7 @@ import org.garritra.broker.farming.common.GarritraFarmingEngine;
 import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.farming.common.data.DataFile;
 import org.garritra.broker.farming.common.data.DataHost;
+import org.garritra.broker.farming.globus.GlobusComputeServer;
 import org.garritra.broker.runfile.CopyCommand;
 import org.garritra.broker.runfile.ExecuteCommand;
 import org.garritra.broker.runfile.NodeRequirement;
@@ -117,12 +118,13 @@ public class DescriptionRulesTest {
 
    @Test
    public void resourceListLinesAndResourcesXml() throws Exception {
-      Vector v = servers(file(".rl", "# comment\n\n \nalchemi a.example 0\n  b.example  \nalchemi c.example 7\nxyz d.example\n"));
+      Vector v = servers(file(".rl", "# comment\n\n \nalchemi a.example 0\n\t  \n  b.example  \nalchemi c.example 7\nxyz d.example\n"));
       assertEquals(4, v.size());
-      int[] price = { 1, 1, 7, 7 };
+      int[] price = { 1, 1, 7, 1 };
       for (int i = 0; i < 4; i++) {
          ComputeServer s = (ComputeServer) v.get(i);
-         assertTrue(s instanceof AlchemiComputeServer);
+         // a bare contact is a Globus server
+         assertTrue(i == 1 ? s instanceof GlobusComputeServer : s instanceof AlchemiComputeServer);
          assertEquals("abcd".charAt(i) + ".example", s.getHostname());
          assertEquals(price[i], s.getPricePerJob());
       }
@@ -130,7 +132,7 @@ public class DescriptionRulesTest {
             + "<resource contact='n.example'/></resources>"));
       assertEquals(3, ((ComputeServer) v.get(0)).getPricePerCpuSec());
       assertEquals("n.example", ((ComputeServer) v.get(1)).getHostname());
-      assertTrue(v.get(1) instanceof AlchemiComputeServer);
+      assertTrue(v.get(1) instanceof GlobusComputeServer);
       String[] bad = { file(".rl", "alchemi a.example cheap\n"), "/no/such/list.rl",
             file(".xml", "<resources><resource contact='a' price='3'/></resources>"), "/no/such/resources.xml" };
       for (String f : bad) {

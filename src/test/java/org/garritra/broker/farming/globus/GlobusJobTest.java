@@ -120,8 +120,9 @@ public class GlobusJobTest {
       assertEquals("localhost", g.getHostname());
       for (ComputeServer c : new ComputeServer[] { g, a }) {
          assertTrue(c.isAlive());
-         assertEquals(5, c.getPricePerCpuSec());
-         assertEquals(5, c.getPricePerJob());
+         // a line without a price costs 1
+         assertEquals(c == g ? 5 : 1, c.getPricePerCpuSec());
+         assertEquals(c == g ? 5 : 1, c.getPricePerJob());
       }
       Job gj = job("m1", "/bin/true"), aj = job("a1", "/bin/true");
       g.submitJob(gj);
