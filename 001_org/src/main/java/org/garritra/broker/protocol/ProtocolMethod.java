@@ -276,7 +276,7 @@ public class ProtocolMethod {
 		Iterator it = sr.iterator();
 		// This default is returned when no server matches; a match returns only the price per CPU
 		// second and a newline.
-		skey = "server " + sid + " costpercpusec " + "-1" + " costperjob " + " -1";
+		skey = "server " + sid + " costpercpusec " + "-1" + " costperjob " + " -1" + '\n';
 		while(it.hasNext()) {
 			ComputeServer cs = (ComputeServer) it.next();
 			if(cs.getServerID().equalsIgnoreCase(sid)) {
@@ -396,7 +396,7 @@ public class ProtocolMethod {
 			ProtocolMethod.deadline = sDeadline;
 			fr.setDeadline(sDeadline);
 			return "OK\n";
-		} catch(GridBrokerException gbe) {
+		} catch(GridBrokerException | NumberFormatException gbe) {
 			logger.error("setkeydeadline(String)"+ gbe.getMessage());
 			return "ERROR: Couldnot set deadline\n";
 		}

@@ -141,6 +141,13 @@ public class MonitorEngineTest {
 		assertTrue(MonitorEngine.call(pm, "getjobs").startsWith("ERROR java.lang.NullPointerException"));
 	}
 
+	@Test
+	public void unknownServerKeyAndBadDeadlineAreAnsweredWithALine() throws Exception {
+		ProtocolMethod pm = new ProtocolMethod(new GarritraFarmingEngine());
+		assertEquals("server s9 costpercpusec -1 costperjob  -1\n", MonitorEngine.call(pm, "getserverkey s9"));
+		assertEquals("ERROR: Couldnot set deadline\n", MonitorEngine.call(pm, "setkey deadline abc"));
+	}
+
 	/** Ready jobs after one job took 1.5 s on the cheap server and next to none on the dear one. */
 	GarritraFarmingEngine history(String algorithm, int deadlineSecs, int ready, ComputeServer cheap, ComputeServer dear)
 			throws Exception {
