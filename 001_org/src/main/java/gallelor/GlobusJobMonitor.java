@@ -46,7 +46,7 @@ public class GlobusJobMonitor implements Runnable {
       // The empty RSL is never submitted; this object only carries the job ID for status queries.
       gramJob = new GlobusJob("");
       try {
-         gramJob.setID(job.getJobHandle().toString());
+         gramJob.setID(String.valueOf(job.getJobHandle()));
       } catch (MalformedURLException e) {
          if (logger.isDebugEnabled()) {
             logger.error("run() - Job handle is null:" + job.getJobHandle(), e);
@@ -77,8 +77,8 @@ public class GlobusJobMonitor implements Runnable {
                (job.getJobStatus() == 5) ) {
                setRunning(false);
             } else {
-               // Polls every 10 seconds; the GramException path retries at once without this
-               // pause.
+               // Polls every 10 seconds; error 79 is retried at once without this pause, any other
+               // GRAM error after the same pause.
                Thread.sleep(10000);
             }
          }
@@ -90,6 +90,12 @@ public class GlobusJobMonitor implements Runnable {
                   // retries exhausted: treat the job as done
                   gramJob.setStatus(8);
                   statusChanged(gramJob);
+               }
+            } else {
+               try {
+                  Thread.sleep(10000);
+               } catch (InterruptedException ie) {
+                  setRunning(false);
                }
             }
          }
