@@ -14,7 +14,7 @@ public class Environment {
      */
     public String initialContext="com.sun.jndi.ldap.LdapCtxFactory";
   
-    public int keyStrength = 512;
+    public int keyStrength = 2048;
     /**
      * 12 * 60 * 60 = 43200 seconds, twelve hours.
      */
