@@ -38,7 +38,9 @@ public class TestMCopy {
 		PropertyConfigurator.configure("Broker.properties");
 		// try as file
 		BrokerProperties p = new BrokerProperties();
-		p.load(new FileInputStream(new File("Broker.properties")));
+		FileInputStream pin = new FileInputStream(new File("Broker.properties"));
+		p.load(pin);
+		pin.close();
 		long timestart = System.currentTimeMillis();
 
 		XPMLReader x = new XPMLReader();

@@ -32,7 +32,9 @@ public class TestMonitorEngine {
         boolean noappdesc=false;
         try {
             BrokerProperties bp = new BrokerProperties();
-            bp.load(new FileInputStream(new File("DB.properties")));
+            FileInputStream in = new FileInputStream(new File("DB.properties"));
+            bp.load(in);
+            in.close();
 
             fr = new GarritraFarmingEngine();
             // No arguments: both files come from the properties, with the resource file defaulting

@@ -35,6 +35,13 @@ public class TestPersistence {
             System.out.println("readJobCount = "+r.readJobCount(brokerID, -999));
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            try{
+                if(w!=null) w.disconnect();
+                if(r!=null) r.disconnect();
+            }catch(Exception e){
+                e.printStackTrace();
+            }
         }
     }
 }
