@@ -154,6 +154,10 @@ public class GlobusJobTest {
       assertTrue(pm.getjobinfo("g1"), pm.getjobinfo("g1").matches(
             "job g1 status done host none server " + sid + " time \\S+\\(\\d+sec\\)\n"));
       assertEquals("node " + sid + " host localhost user none status alive\n", pm.getserverinfo(sid));
+      // the submit thread reads the output just after the monitor has marked the job done
+      for (int i = 0; i < 20 && pm.getjoboutput("g1").isEmpty(); i++) {
+         Thread.sleep(250);
+      }
       assertEquals("hello\n", pm.getjoboutput("g1"));
    }
 
