@@ -114,7 +114,7 @@ public class ComputeResourceList implements ClassInterpreter {
       // These are declared outside the loop, so an unrecognised middleware name keeps the previous
       // line's value; the price is reset for each line.
       ComputeServer cs = null;
-      int mwType = 1;	// globus, default if none provided
+      int mwType = ServerFactory.GLOBUS;	// globus, default if none provided
       String contactString = null;
       int price = 0;
 
@@ -143,7 +143,7 @@ public class ComputeResourceList implements ClassInterpreter {
             // passed twice.
             contactString = st.nextToken(); 		// globus GRAM contact string
 
-            cs = sf.getComputeServer(1, contactString, contactString);
+            cs = sf.getComputeServer(ServerFactory.GLOBUS, contactString, contactString);
             logger.debug("generateComputeServerList() - Globus compute server "
                + cs.getHostname());
          } else { 		// tokens are >1 i.e.assume middleware, contactString and price provided too
@@ -154,9 +154,9 @@ public class ComputeResourceList implements ClassInterpreter {
                // Prefix match, so "globus4" also selects 1; any other name leaves mwType as it
                // was.
                if (tmpMW.startsWith("globus")) {
-                  mwType = 1;
+                  mwType = ServerFactory.GLOBUS;
                } else if (tmpMW.startsWith("alchemi")) {
-                  mwType = 3;
+                  mwType = ServerFactory.ALCHEMI;
                }
             }
             if (st.hasMoreTokens()) {
