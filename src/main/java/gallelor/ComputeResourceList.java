@@ -71,7 +71,6 @@ public class ComputeResourceList implements ClassInterpreter {
    // passes it to generateComputeServerList(Collection ...)
    public static void generateComputeServerList(String rlFile) throws Exception {
 
-      int counter = 0;
       File f = new File(rlFile);
 
       Vector v = new Vector();
@@ -232,8 +231,6 @@ public class ComputeResourceList implements ClassInterpreter {
       } // End for over computeServers
 
       logger.debug("generateComputeServerList(Collection) - complete.");
-
-      return;
    }
 
    /**

@@ -30,7 +30,6 @@ public class DiscoveryThread implements Runnable {
             logger.error("run() - Server " + cs.getHostname() + " cannot be contacted " + e.getMessage());
          }
       }
-      return;
    }
 
 }
