@@ -14,7 +14,7 @@ public class GlobusJobError {
    /**
    Returns the stderr of the job; currently always an empty buffer.<BR>
    */
-   public StringBuffer get(boolean IF_RETAIN)  throws Exception {
+   public StringBuffer get(boolean retain)  throws Exception {
       // A new buffer per call, so callers may append without affecting later calls.
       return new StringBuffer();
    }
