@@ -11,6 +11,7 @@ import org.globus.gram.Gram;
 import org.globus.gram.GramException;
 import org.globus.gram.GramJob;
 import org.garritra.broker.farming.common.Job;
+import org.garritra.broker.util.SleepUtil;
 import org.ietf.jgss.GSSException;
 
 /**
@@ -79,21 +80,21 @@ public class GlobusJobMonitor implements Runnable {
             } else {
                // Polls every 10 seconds; error 79 is retried at once without this pause, any other
                // GRAM error after the same pause.
-               Thread.sleep(10000);
+               Thread.sleep(SleepUtil.LONG_SLEEP);
             }
          }
          catch (GramException e) {
-            if (e.getErrorCode() == 79) {
+            if (e.getErrorCode() == GramException.ERROR_CONTACTING_JOB_MANAGER) {
                if (counter != 0) {
                   counter--;
                } else {
                   // retries exhausted: treat the job as done
-                  gramJob.setStatus(8);
+                  gramJob.setStatus(GramJob.STATUS_DONE);
                   statusChanged(gramJob);
                }
             } else {
                try {
-                  Thread.sleep(10000);
+                  Thread.sleep(SleepUtil.LONG_SLEEP);
                } catch (InterruptedException ie) {
                   setRunning(false);
                }
@@ -120,17 +121,17 @@ public class GlobusJobMonitor implements Runnable {
       // Maps GRAM states 1, 2, 8, 32 and 64 to broker codes 3, 2, 4, 0 and 1; state 4 marks the
       // job failed; other states are ignored.
       switch (gramJob.getStatus()) {
-      case 1:
+      case GramJob.STATUS_PENDING:
          job.setJobStatus(3);
          break;
-      case 2:
+      case GramJob.STATUS_ACTIVE:
          job.setJobStatus(2);
          break;
-      case 4:
+      case GramJob.STATUS_FAILED:
            logger.warn("statusChange(GramJob) GramJob.STATUS_FAILED. -- handling failed job..." + job.getJobID());
            handleFailedJob();
          break;
-      case 8:
+      case GramJob.STATUS_DONE:
          String strLine = "";
          boolean hasError = false;
 
@@ -187,10 +188,10 @@ public class GlobusJobMonitor implements Runnable {
          }
 
          break;
-      case 32:
+      case GramJob.STATUS_UNSUBMITTED:
          job.setJobStatus(0);
          break;
-      case 64:
+      case GramJob.STATUS_STAGE_IN:
          job.setJobStatus(1);
          break;
       default:
