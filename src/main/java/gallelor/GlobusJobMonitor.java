@@ -143,9 +143,8 @@ public class GlobusJobMonitor implements Runnable {
 
             String tempDir = "";
 
-            StringBuffer sbf = null;
             //Get the std out and std err file of each job.
-            sbf = new StringBuffer();
+            StringBuffer sbf = new StringBuffer();
 
             File stdout = new File(tempDir + "stdout." + job.getJobID());
             BufferedReader bout = new BufferedReader(new FileReader(stdout));
@@ -156,8 +155,6 @@ public class GlobusJobMonitor implements Runnable {
             }
 
             bout.close();
-            bout =null;
-            sbf=null;
             sbf = new StringBuffer();
 
             File stderr = new File(tempDir + "stderr." + job.getJobID());
@@ -172,7 +169,6 @@ public class GlobusJobMonitor implements Runnable {
                }
             }
             berr.close();
-            berr =null;
             if (hasError) {
                handleFailedJob();
             }
