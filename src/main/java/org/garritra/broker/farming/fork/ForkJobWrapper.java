@@ -251,8 +251,7 @@ public class ForkJobWrapper extends JobWrapper{
                 srbScript = "";
             }
 
-            Vector commands = null;
-            commands = (Vector) job.getTask().getCommands().clone();
+            Vector commands = (Vector) job.getTask().getCommands().clone();
             Hashtable variables = job.getVariableValueTable();
 
             for(int i=0;i<commands.size();i++){
@@ -378,11 +377,10 @@ public class ForkJobWrapper extends JobWrapper{
 			out.write(fileOutputBuf.toString());
 			out.close();
 
-	        String tmp1 = remoteWorkingDir;
-			tmp1 = BrokerUtil.combinePath(tmp1,BrokerUtil.combinePath(thisJobDir,stdoutFileName));
+			String outputFile = BrokerUtil.combinePath(remoteWorkingDir,BrokerUtil.combinePath(thisJobDir,stdoutFileName));
 
 			// finally run
-			jobRunLinux(shellFileName, job,tmp1);
+			jobRunLinux(shellFileName, job,outputFile);
 
 		} catch (Exception e) {
 			// run job failed handler
