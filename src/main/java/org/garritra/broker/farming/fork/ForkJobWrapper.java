@@ -477,14 +477,14 @@ public class ForkJobWrapper extends JobWrapper{
 				throw new Exception ("Could not get job handle. Invalid PID in the pid file!");
 			}
 			j.setJobHandle(pidParts[1]);
-			logger.info("Job: " + j.getJobID() + " - handle:" + (String)j.getJobHandle());
+			logger.info("Job: " + j.getJobID() + " - handle:" + j.getJobHandle());
 			/*system also need to know where's the status file at remote*/
 			String queryScriptFile = "queryJobStatus.sh." + j.getJobID();
 			String localQueryScriptFile = BrokerUtil.combinePath(localWorkingDir,queryScriptFile);
 			String remoteQueryScriptFile = BrokerUtil.combinePath(dispatcher.getStagingDir(),queryScriptFile);
 			String remoteQueryStatusFile = BrokerUtil.combinePath(dispatcher.getStagingDir(),"queryJobStatus-Result." + j.getJobID());
 			FileWriter ps = new FileWriter(localQueryScriptFile);
-			String queryScriptContent = "ps -p " +(String)j.getJobHandle()+ "|grep " +(String)j.getJobHandle()+ " > " + remoteQueryStatusFile;
+			String queryScriptContent = "ps -p " +j.getJobHandle()+ "|grep " +j.getJobHandle()+ " > " + remoteQueryStatusFile;
 			ps.write(queryScriptContent);
 			ps.close();
 
