@@ -139,9 +139,7 @@ public class ConnectDialog extends OkCancelDialog implements ItemListener {
 		{
 			// The proxy port is parsed without trimming or a catch, so non-numeric text throws
 			// NumberFormatException to the caller.
-			Socks5ProxyClient spc =
-			new Socks5ProxyClient(socks5HostNameField.getText(), Integer.parseInt(socks5HostPortField.getText()));
-			return spc;
+			return new Socks5ProxyClient(socks5HostNameField.getText(), Integer.parseInt(socks5HostPortField.getText()));
 		}
 		else return DirectSocketProducer.defaultSocketProducer;
 	}
