@@ -367,7 +367,6 @@ public class GraphDialog extends OkDialog implements ItemListener {
 					for (int j = ds.length; j < samples[i].length; j++) {
 						samples[i][j] = graphDialog.new DataSample();
 					}
-					ds = null;
 				}
 				DataSample[] ds = maxValues;
 				maxValues = new DataSample[Math.max(ds.length, nServers + 3)];
