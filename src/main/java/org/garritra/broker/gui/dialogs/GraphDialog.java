@@ -232,13 +232,13 @@ public class GraphDialog extends OkDialog implements ItemListener {
 				DataSample maxValue = maxValues[showingServer];
 
 				// indices: 0 failed, 1 executing, 2 done, 3 ready
-				this.graphDialog.showValues[0] = this.graphDialog.showFailedJobs
+				this.graphDialog.showValues[Job.JOB_FAILED] = this.graphDialog.showFailedJobs
 						.getState();
-				this.graphDialog.showValues[3] = this.graphDialog.showReadyJobs
+				this.graphDialog.showValues[Job.JOB_READY] = this.graphDialog.showReadyJobs
 						.getState();
-				this.graphDialog.showValues[2] = this.graphDialog.showDoneJobs
+				this.graphDialog.showValues[Job.JOB_DONE] = this.graphDialog.showDoneJobs
 						.getState();
-				this.graphDialog.showValues[1] = this.graphDialog.showExecutingJobs
+				this.graphDialog.showValues[Job.JOB_EXECUTING] = this.graphDialog.showExecutingJobs
 						.getState();
 
 				// find what is to be the maximum y value
@@ -422,17 +422,17 @@ public class GraphDialog extends OkDialog implements ItemListener {
 				maxValues[server].reset();
 				for (int i = 0; i < nSamples; i++) {
 					int index = (i + startingIndex) % sampleCapacity;
-					if (samples[index][server].numJobs[1] > jc[1]) {
-						jc[1] = samples[index][server].numJobs[1];
+					if (samples[index][server].numJobs[Job.JOB_EXECUTING] > jc[Job.JOB_EXECUTING]) {
+						jc[Job.JOB_EXECUTING] = samples[index][server].numJobs[Job.JOB_EXECUTING];
 					}
-					if (samples[index][server].numJobs[2] > jc[2]) {
-						jc[2] = samples[index][server].numJobs[2];
+					if (samples[index][server].numJobs[Job.JOB_DONE] > jc[Job.JOB_DONE]) {
+						jc[Job.JOB_DONE] = samples[index][server].numJobs[Job.JOB_DONE];
 					}
-					if (samples[index][server].numJobs[0] > jc[0]) {
-						jc[0] = samples[index][server].numJobs[0];
+					if (samples[index][server].numJobs[Job.JOB_FAILED] > jc[Job.JOB_FAILED]) {
+						jc[Job.JOB_FAILED] = samples[index][server].numJobs[Job.JOB_FAILED];
 					}
-					if (samples[index][server].numJobs[3] > jc[3]) {
-						jc[3] = samples[index][server].numJobs[3];
+					if (samples[index][server].numJobs[Job.JOB_READY] > jc[Job.JOB_READY]) {
+						jc[Job.JOB_READY] = samples[index][server].numJobs[Job.JOB_READY];
 					}
 				}
 			}
@@ -452,10 +452,10 @@ public class GraphDialog extends OkDialog implements ItemListener {
 		}
 
 		public String toString() {
-			return new StringBuffer("Failed: ").append(numJobs[0]).append(
-					", ").append("Executing: ").append(numJobs[1]).append(
-					", ").append("Ready: ").append(numJobs[3]).append(
-					", ").append("Done: ").append(numJobs[2]).toString();
+			return new StringBuffer("Failed: ").append(numJobs[Job.JOB_FAILED]).append(
+					", ").append("Executing: ").append(numJobs[Job.JOB_EXECUTING]).append(
+					", ").append("Ready: ").append(numJobs[Job.JOB_READY]).append(
+					", ").append("Done: ").append(numJobs[Job.JOB_DONE]).toString();
 		}
 
 		public void reset() {
@@ -475,10 +475,10 @@ public class GraphDialog extends OkDialog implements ItemListener {
 		 * Adds instead of replacing; this is how the total column accumulates all servers.
 		 */
 		public void incrementJobs(int[] jobCount) {
-			numJobs[3] += jobCount[3];
-			numJobs[2] += jobCount[2];
-			numJobs[0] += jobCount[0];
-			numJobs[1] += jobCount[1];
+			numJobs[Job.JOB_READY] += jobCount[Job.JOB_READY];
+			numJobs[Job.JOB_DONE] += jobCount[Job.JOB_DONE];
+			numJobs[Job.JOB_FAILED] += jobCount[Job.JOB_FAILED];
+			numJobs[Job.JOB_EXECUTING] += jobCount[Job.JOB_EXECUTING];
 		}
 	}
 }
