@@ -80,13 +80,13 @@ public class BudgetDialog extends OkCancelDialog implements ItemListener {
 		contentPanel.setLayout(new BorderLayout());
 		
 		// deadline panel goes on top
-		Panel p1 = new Panel(); 
-		p1.add(deadlinePanel);
-		Panel p2 = new Panel(new GridLayout(2,1)); 
-		p2.add(minimisePanel);
-		p2.add(budgetPanel);
-		contentPanel.add(BorderLayout.NORTH,p1);		
-		contentPanel.add(BorderLayout.SOUTH,p2);
+		Panel topPanel = new Panel(); 
+		topPanel.add(deadlinePanel);
+		Panel bottomPanel = new Panel(new GridLayout(2,1)); 
+		bottomPanel.add(minimisePanel);
+		bottomPanel.add(budgetPanel);
+		contentPanel.add(BorderLayout.NORTH,topPanel);		
+		contentPanel.add(BorderLayout.SOUTH,bottomPanel);
 		
 		pack();
 	}
