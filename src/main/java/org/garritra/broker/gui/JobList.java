@@ -42,7 +42,6 @@ public class JobList
                     // Grows by 50 slots at a time, copying only the used part.
                     jobs = new Job[nJobs + 50];
                     System.arraycopy( oldJobs, 0, jobs, 0, nJobs);
-                    oldJobs = null;
                 }
                 jobs[nJobs++] = currJob;
             }

@@ -24,7 +24,6 @@ public class PortList
             int[] oldPorts = ports;
             ports = new int[nPorts + 10];
             System.arraycopy( oldPorts, 0, ports, 0, nPorts);
-            oldPorts = null;
         }
 
         ports[nPorts++] = port;

@@ -63,7 +63,6 @@ public class ServerList
                 // Grows by 5 slots at a time.
                 servers = new Server[nServers + 5];
                 System.arraycopy( oldServers, 0, servers, 0, nServers);
-                oldServers = null;
             }
 
             servers[nServers++] = currServer;
