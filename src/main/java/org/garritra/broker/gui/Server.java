@@ -35,7 +35,7 @@ public class Server {
         userName      = "";
         password      = "";
         serverStatus  = SERVER_READY;
-        serverType    = (String) null;
+        serverType    = null;
         numJobs       = 0;
     }
 
@@ -112,8 +112,6 @@ public class Server {
                 setStatus(paramVal);
             }
         }
-
-        return;
     }
 
     public void copyFrom(Server another)
@@ -126,6 +124,5 @@ public class Server {
         this.serverStatus = another.serverStatus;
         this.serverType   = another.serverType;
         this.costPerCPU   = another.costPerCPU;
-        return;
     }
 }
