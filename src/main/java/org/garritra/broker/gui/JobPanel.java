@@ -83,7 +83,7 @@ public class JobPanel extends ScrollPanel
         jobWidth = 15;
         numJobsPerRow = 1;
         currJob = 0;
-        jobList = (JobList) null;
+        jobList = null;
 
         // register mouseListener and mouseMotionListener
         addMouseListener(this);
@@ -117,7 +117,7 @@ public class JobPanel extends ScrollPanel
         }
 
         jpDialog.show(director,
-                      ((index < 0) ? (Job)null : jobList.jobs[index]) );
+                      ((index < 0) ? null : jobList.jobs[index]) );
     }
 
     public void restartFailedJobs() throws IOException
@@ -130,8 +130,6 @@ public class JobPanel extends ScrollPanel
         for (i = 0; i < jobList.nJobs; i++)
             if (jobList.jobs[i].jobStatus == 0)
                 director.setJobWait(jobList.jobs[i].jobName);
-
-        return;
     }
 
     public Dimension getPreferredSize()
@@ -162,8 +160,6 @@ public class JobPanel extends ScrollPanel
         paint(g);
         if (g != null)
             g.dispose();
-
-        return;
     }
 
     protected void createPopupMenu()
@@ -177,8 +173,6 @@ public class JobPanel extends ScrollPanel
         jobPropertiesMI.addActionListener(this);
 
         add(popupMenu);
-
-        return;
     }
 
     protected void updateBuffer(Graphics gObj, Dimension gSize,
@@ -278,8 +272,6 @@ public class JobPanel extends ScrollPanel
             if (paint)
                 paint(getGraphics());
         }
-
-        return;
     }
 
     protected int getJobIndexAt(int mx, int my)
@@ -312,8 +304,6 @@ public class JobPanel extends ScrollPanel
         paint(g);
         if (g != null)
             g.dispose();
-
-        return;
     }
 
     public void mouseMoved(MouseEvent me)
@@ -348,8 +338,6 @@ public class JobPanel extends ScrollPanel
                 statusListener.setStatus("");
             }
         }
-
-        return;
     }
 
     public void mousePressed(MouseEvent e)
