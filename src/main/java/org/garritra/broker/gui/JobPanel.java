@@ -178,7 +178,7 @@ public class JobPanel extends ScrollPanel
     protected void updateBuffer(Graphics gObj, Dimension gSize,
                                 boolean paint)
     {
-        int i, j, nJobs, numRows, nLeft, ndone, x, y,
+        int i, j, nJobs, numRows, x, y,
             bottomYLimit, stringY;
         Job [] jobs;
         String str;
@@ -208,8 +208,6 @@ public class JobPanel extends ScrollPanel
             if (numJobsPerRow <= 0)
                 numJobsPerRow = 1;
             numRows       = nJobs / numJobsPerRow;
-            nLeft         = nJobs % numJobsPerRow;
-            ndone         = 0;
 
             //-- Compute bottom limit (so that it does not overwrite
             //   the bar graph ...
@@ -238,7 +236,6 @@ public class JobPanel extends ScrollPanel
             }
 
             //-- Draw status bar chart
-            int totalJobs = nJobs;
             int w = gSize.width - 2 * insetX - 16; // leave space at the end
             int barHeight = 15;
             int failWidth = (int)(w * ((double) statusCounters[0] / nJobs));
@@ -343,7 +340,6 @@ public class JobPanel extends ScrollPanel
     public void mousePressed(MouseEvent e)
     {
         int mx, my, jobIndex;
-        Job job;
 
         if (e.getSource() != this)
             return;
@@ -359,7 +355,6 @@ public class JobPanel extends ScrollPanel
             if (jobIndex < 0)
                 return;
 
-            job = jobList.jobs[jobIndex];
             showJobProperties(jobIndex);
         }
     }
