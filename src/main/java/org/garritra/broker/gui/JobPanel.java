@@ -128,7 +128,7 @@ public class JobPanel extends ScrollPanel
         int i;
 
         for (i = 0; i < jobList.nJobs; i++)
-            if (jobList.jobs[i].jobStatus == 0)
+            if (jobList.jobs[i].jobStatus == Job.JOB_FAILED)
                 director.setJobWait(jobList.jobs[i].jobName);
     }
 
@@ -238,9 +238,9 @@ public class JobPanel extends ScrollPanel
             //-- Draw status bar chart
             int w = gSize.width - 2 * insetX - 16; // leave space at the end
             int barHeight = 15;
-            int failWidth = (int)(w * ((double) statusCounters[0] / nJobs));
-            int doneWidth = (int)(w * ((double) statusCounters[2] / nJobs));
-            int execWidth = (int)(w * ((double) statusCounters[1] / nJobs));
+            int failWidth = (int)(w * ((double) statusCounters[Job.JOB_FAILED] / nJobs));
+            int doneWidth = (int)(w * ((double) statusCounters[Job.JOB_DONE] / nJobs));
+            int execWidth = (int)(w * ((double) statusCounters[Job.JOB_EXECUTING] / nJobs));
             int readyWidth = w - (failWidth + doneWidth + execWidth);
 
             gObj.setColor(Job.JOB_FAILED_COLOR);
@@ -322,13 +322,13 @@ public class JobPanel extends ScrollPanel
                 job = jobs[jobIndex];
                 statusString = job.jobName + ":    [" +
                                Job.jobStatusStrings[job.jobStatus] + "]";
-                if (job.jobPriority != 100)
+                if (job.jobPriority != Job.DEFAULT_PRIORITY)
                     statusString += " Priority = " + job.jobPriority;
                 if (job.serverID != null)
                     statusString += " Server = " + job.serverID;
                 if (job.jobTime != null)
                     statusString += " Time = " + job.jobTime;
-                if (job.jobStatus == 0)
+                if (job.jobStatus == Job.JOB_FAILED)
                     statusString += " Failure Reason: " + job.jobHost;
                 statusListener.setStatus(statusString);
             } else {
