@@ -52,8 +52,6 @@ public class StatusRefresher{
         jobListeners    = new Vector();
         serverListeners = new Vector();
         expListeners    = new Vector();
-
-        return;
     }
 
     public synchronized void refreshServerStatus()
@@ -62,8 +60,6 @@ public class StatusRefresher{
             serverRefresher.stop();
 
         serverRefresher.start();
-
-        return;
     }
 
     public synchronized void refreshJobStatus() {
@@ -71,8 +67,6 @@ public class StatusRefresher{
             jobRefresher.stop();
 
         jobRefresher.start();
-
-        return;
     }
 
     public synchronized void start() {
@@ -82,8 +76,6 @@ public class StatusRefresher{
         expRefresher.start();
         refreshJobStatus();
         refreshServerStatus();
-
-        return;
     }
 
     public synchronized void stop() {
@@ -95,8 +87,6 @@ public class StatusRefresher{
 
         if (serverRefresher.isAlive())
             serverRefresher.stop();
-
-        return;
     }
 
     public synchronized void startExp() {
@@ -104,8 +94,6 @@ public class StatusRefresher{
             expRefresher.stop();
 
         expRefresher.start();
-
-        return;
     }
 
     public synchronized void addJobListener(JobListener jListener)
@@ -114,7 +102,6 @@ public class StatusRefresher{
             return;
 
         jobListeners.addElement(jListener);
-        return;
     }
 
     public synchronized void addServerListener(ServerListener sListener)
@@ -123,7 +110,6 @@ public class StatusRefresher{
             return;
 
         serverListeners.addElement(sListener);
-        return;
     }
 
     public synchronized void addExperimentListener(ExperimentListener eListener)
@@ -132,7 +118,6 @@ public class StatusRefresher{
             return;
 
         expListeners.addElement(eListener);
-        return;
     }
 
     public static class ExperimentRefresher extends SThread {
@@ -189,8 +174,6 @@ public class StatusRefresher{
                 isRunning = false;
                 notifyAll();
             }
-
-            return;
         }
 
         protected boolean parseDeadlineString(String dlReply)
@@ -287,8 +270,6 @@ public class StatusRefresher{
                 isRunning = false;
                 notifyAll();
             }
-
-            return;
         }
 
         protected void notifyServerListeners()
@@ -350,8 +331,6 @@ public class StatusRefresher{
             rep = owner.director.getJobs();
             if (rep != null)
                 owner.serverList.totalNumJobs = rep.countTokens();
-
-            return;
         }
     }
 
@@ -398,8 +377,6 @@ public class StatusRefresher{
                 isRunning = false;
                 notifyAll();
             }
-
-            return;
         }
 
         public void refreshJobList() throws IOException {
@@ -444,7 +421,6 @@ public class StatusRefresher{
 
             updateServerJobCounters();
             notifyListeners();
-            return;
         }
 
         protected void updateServerJobCounters()
@@ -495,7 +471,6 @@ public class StatusRefresher{
                 //-- The job/server lists may not be filled in yet;
                 //   just ignore this exception
             }
-            return;
         }
 
         protected void notifyListeners()
