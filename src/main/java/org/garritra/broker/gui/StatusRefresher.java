@@ -182,7 +182,7 @@ public class StatusRefresher{
             StringTokenizer tokens;
             String tok, paramName, paramVal;
             int firstApo, secondApo, colonIndex, openBracePos,
-                closeBracePos, pos;
+                closeBracePos;
 
             if (dlReply == null)
                 return false;
@@ -198,7 +198,6 @@ public class StatusRefresher{
 
             dlReply = dlReply.substring(openBracePos + 1, closeBracePos).trim();
             tokens = new StringTokenizer(dlReply, ",", false);
-            pos = 0;
             while (tokens.hasMoreTokens()) {
                 tok = tokens.nextToken();
                 firstApo  = tok.indexOf('\'');
