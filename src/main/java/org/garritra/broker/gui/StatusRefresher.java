@@ -386,10 +386,10 @@ public class StatusRefresher{
             nJobTokens = 1;
             jobTokens[0] = owner.director.getJobs();
 
-            owner.jobList.statusCounters[3] = 0;
-            owner.jobList.statusCounters[0] = 0;
-            owner.jobList.statusCounters[1] = 0;
-            owner.jobList.statusCounters[2] = 0;
+            owner.jobList.statusCounters[Job.JOB_READY] = 0;
+            owner.jobList.statusCounters[Job.JOB_FAILED] = 0;
+            owner.jobList.statusCounters[Job.JOB_EXECUTING] = 0;
+            owner.jobList.statusCounters[Job.JOB_DONE] = 0;
 
             //-- No tokens means there are no jobs to list
             if (jobTokens[0] != null) {
