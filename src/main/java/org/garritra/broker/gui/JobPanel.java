@@ -83,7 +83,7 @@ public class JobPanel extends ScrollPanel
         jobWidth = 15;
         numJobsPerRow = 1;
         currJob = 0;
-        jobList = (JobList) null;
+        jobList = null;
 
         // register mouseListener and mouseMotionListener
         addMouseListener(this);
@@ -117,7 +117,7 @@ public class JobPanel extends ScrollPanel
         }
 
         jpDialog.show(director,
-                      ((index < 0) ? (Job)null : jobList.jobs[index]) );
+                      ((index < 0) ? null : jobList.jobs[index]) );
     }
 
     public void restartFailedJobs() throws IOException
@@ -128,10 +128,8 @@ public class JobPanel extends ScrollPanel
         int i;
 
         for (i = 0; i < jobList.nJobs; i++)
-            if (jobList.jobs[i].jobStatus == 0)
+            if (jobList.jobs[i].jobStatus == Job.JOB_FAILED)
                 director.setJobWait(jobList.jobs[i].jobName);
-
-        return;
     }
 
     public Dimension getPreferredSize()
@@ -162,8 +160,6 @@ public class JobPanel extends ScrollPanel
         paint(g);
         if (g != null)
             g.dispose();
-
-        return;
     }
 
     protected void createPopupMenu()
@@ -177,14 +173,12 @@ public class JobPanel extends ScrollPanel
         jobPropertiesMI.addActionListener(this);
 
         add(popupMenu);
-
-        return;
     }
 
     protected void updateBuffer(Graphics gObj, Dimension gSize,
                                 boolean paint)
     {
-        int i, j, nJobs, numRows, nLeft, ndone, x, y,
+        int i, j, nJobs, numRows, x, y,
             bottomYLimit, stringY;
         Job [] jobs;
         String str;
@@ -214,8 +208,6 @@ public class JobPanel extends ScrollPanel
             if (numJobsPerRow <= 0)
                 numJobsPerRow = 1;
             numRows       = nJobs / numJobsPerRow;
-            nLeft         = nJobs % numJobsPerRow;
-            ndone         = 0;
 
             //-- Compute bottom limit (so that it does not overwrite
             //   the bar graph ...
@@ -244,12 +236,11 @@ public class JobPanel extends ScrollPanel
             }
 
             //-- Draw status bar chart
-            int totalJobs = nJobs;
             int w = gSize.width - 2 * insetX - 16; // leave space at the end
             int barHeight = 15;
-            int failWidth = (int)(w * ((double) statusCounters[0] / nJobs));
-            int doneWidth = (int)(w * ((double) statusCounters[2] / nJobs));
-            int execWidth = (int)(w * ((double) statusCounters[1] / nJobs));
+            int failWidth = (int)(w * ((double) statusCounters[Job.JOB_FAILED] / nJobs));
+            int doneWidth = (int)(w * ((double) statusCounters[Job.JOB_DONE] / nJobs));
+            int execWidth = (int)(w * ((double) statusCounters[Job.JOB_EXECUTING] / nJobs));
             int readyWidth = w - (failWidth + doneWidth + execWidth);
 
             gObj.setColor(Job.JOB_FAILED_COLOR);
@@ -278,8 +269,6 @@ public class JobPanel extends ScrollPanel
             if (paint)
                 paint(getGraphics());
         }
-
-        return;
     }
 
     protected int getJobIndexAt(int mx, int my)
@@ -312,8 +301,6 @@ public class JobPanel extends ScrollPanel
         paint(g);
         if (g != null)
             g.dispose();
-
-        return;
     }
 
     public void mouseMoved(MouseEvent me)
@@ -335,27 +322,24 @@ public class JobPanel extends ScrollPanel
                 job = jobs[jobIndex];
                 statusString = job.jobName + ":    [" +
                                Job.jobStatusStrings[job.jobStatus] + "]";
-                if (job.jobPriority != 100)
+                if (job.jobPriority != Job.DEFAULT_PRIORITY)
                     statusString += " Priority = " + job.jobPriority;
                 if (job.serverID != null)
                     statusString += " Server = " + job.serverID;
                 if (job.jobTime != null)
                     statusString += " Time = " + job.jobTime;
-                if (job.jobStatus == 0)
+                if (job.jobStatus == Job.JOB_FAILED)
                     statusString += " Failure Reason: " + job.jobHost;
                 statusListener.setStatus(statusString);
             } else {
                 statusListener.setStatus("");
             }
         }
-
-        return;
     }
 
     public void mousePressed(MouseEvent e)
     {
         int mx, my, jobIndex;
-        Job job;
 
         if (e.getSource() != this)
             return;
@@ -371,7 +355,6 @@ public class JobPanel extends ScrollPanel
             if (jobIndex < 0)
                 return;
 
-            job = jobList.jobs[jobIndex];
             showJobProperties(jobIndex);
         }
     }
