@@ -114,7 +114,7 @@ public interface Reader {
      * @return The total number of servers in the underlying persistance store 
      * for the current instance of the broker, which have a certain status.
      */
-    public long readServerCount(Object brokerID, int jobStatus) throws Exception;
+    public long readServerCount(Object brokerID, int serverStatus) throws Exception;
     
     /**
      * @return Returns the next N (or less) jobs corresponding to the current 
