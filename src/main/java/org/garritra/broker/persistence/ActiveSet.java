@@ -7,6 +7,7 @@ import org.apache.log4j.Logger;
 import org.garritra.broker.farming.common.BrokerProperties;
 import org.garritra.broker.farming.common.ComputeServer;
 import org.garritra.broker.farming.common.Job;
+import org.garritra.broker.persistence.db.DBReader;
 
 /**
  * Reads one broker instance's jobs and servers from the persistent store. It remembers where the
@@ -123,7 +124,7 @@ public class ActiveSet {
      */
     public Collection getNextNJobs(int N) {    
         // -999 is not set.
-        return getNextNJobs(N, -999);
+        return getNextNJobs(N, DBReader.ANY_STATUS);
     }  
     
     /**
