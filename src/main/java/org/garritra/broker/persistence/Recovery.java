@@ -9,6 +9,7 @@ import org.garritra.broker.farming.common.GarritraFarmingEngine;
 import org.garritra.broker.farming.common.Job;
 import org.garritra.broker.scheduler.Scheduler;
 import org.garritra.broker.scheduler.SchedulerFactory;
+import org.garritra.broker.util.SleepUtil;
 
 /**
  * @see Recorder
@@ -99,7 +100,7 @@ public class Recovery {
                                 break;
                             }
                             timeout--;
-                            Thread.sleep(1000);
+                            Thread.sleep(SleepUtil.SMALL_SLEEP);
                         }
 
                         if (cs.isAlive()) {
