@@ -52,7 +52,7 @@ public class PersistenceFactory {
      */
     public static final int persistenceType(String type) {
         
-        int t = -1;
+        int t = UNKNOWN;
         
         if (type != null) {
             type = type.trim().toLowerCase();
