@@ -201,9 +201,7 @@ public class DBQuerier
 	{
 		try
 		{
-			PreparedStatement ps = null;
-
-			ps = conn.prepareStatement("UPDATE resource SET hostname=?,description=?,type=? WHERE id=?");
+			PreparedStatement ps = conn.prepareStatement("UPDATE resource SET hostname=?,description=?,type=? WHERE id=?");
 			ps.setString(1,r.getHostname());
 			ps.setString(2,r.getDescription());
 			ps.setString(3,r.getType());
@@ -262,9 +260,7 @@ public class DBQuerier
 		int id = -1;
 		try
 		{
-			PreparedStatement ps = null;
-
-			ps = conn.prepareStatement("INSERT INTO resource(hostname,description,type) VALUES(?,?,?)", PreparedStatement.RETURN_GENERATED_KEYS);
+			PreparedStatement ps = conn.prepareStatement("INSERT INTO resource(hostname,description,type) VALUES(?,?,?)", PreparedStatement.RETURN_GENERATED_KEYS);
 			ps.setString(1,r.getHostname());
 			ps.setString(2,r.getDescription());
 			ps.setString(3,r.getType());
@@ -313,9 +309,7 @@ public class DBQuerier
 	{
 		try
 		{
-			PreparedStatement ps = null;
-
-			ps = conn.prepareStatement("DELETE FROM resource WHERE id=?");
+			PreparedStatement ps = conn.prepareStatement("DELETE FROM resource WHERE id=?");
 			ps.setInt(1,id);
 			ps.execute();
 			ps.close();
@@ -402,9 +396,7 @@ public class DBQuerier
 	{
 		try
 		{
-			PreparedStatement ps = null;
-
-			ps = conn.prepareStatement("UPDATE appconfig SET mapKey=?,baseURL=?,dimH=?,dimW=?,lat=?,lng=?," +
+			PreparedStatement ps = conn.prepareStatement("UPDATE appconfig SET mapKey=?,baseURL=?,dimH=?,dimW=?,lat=?,lng=?," +
 																				    "zoomLevel=?,mapType=?,allowZoom=?,showToolbar=?,showList=?");
 			ps.setString(1,config.getMapKey());
 			ps.setString(2,config.getBaseURL());
