@@ -243,11 +243,11 @@ public class DBQuerier
 	{
 		try
 		{
-			PreparedStatement ps1 = conn.prepareStatement("UPDATE resource SET online=? WHERE id=?");
-			ps1.setBoolean(1,isOnline);
-			ps1.setInt(2,id);
-			ps1.execute();
-			ps1.close();
+			PreparedStatement ps = conn.prepareStatement("UPDATE resource SET online=? WHERE id=?");
+			ps.setBoolean(1,isOnline);
+			ps.setInt(2,id);
+			ps.execute();
+			ps.close();
 		}
 		catch(Exception e)
 		{
