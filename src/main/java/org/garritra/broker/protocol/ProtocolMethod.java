@@ -22,7 +22,7 @@ public class ProtocolMethod {
 	 */
 	private static String[] globus= {"active","pending","failed","done","unsubmitted", "submitted"};
 	private static String[] nimrod= {"exec","wait","fail","done","ready", "exec"};
-	private GarritraFarmingEngine fr=null;
+	private GarritraFarmingEngine engine=null;
 	/**
 	 * These fields are static, so every ProtocolMethod instance shares one deadline, budget and
 	 * set of monitor times.
@@ -36,36 +36,36 @@ public class ProtocolMethod {
 	
 	public ProtocolMethod(GarritraFarmingEngine f)
 	{
-		fr=f;
+		engine=f;
 	}
 	//returns the server status alive or dead. The servers are ComputeServers. 
 	//If the specified server is not found, node s0 is reported with the status of the last server checked
 	public String getserverinfo(String sid) {
 		boolean foundserver=false;
-		String prn=null;
-		Collection serv1=null;
-		serv1=fr.getServers();
-		Iterator itrs1= serv1.iterator();
-		ComputeServer cvs1= null;
+		String reply=null;
+		Collection servers=null;
+		servers=engine.getServers();
+		Iterator itr= servers.iterator();
+		ComputeServer cs= null;
 		String st=null;
-		while (itrs1.hasNext()) {
-			cvs1=(ComputeServer)itrs1.next();
-			String sid1= cvs1.getServerID().trim();
-			boolean alive = cvs1.isAlive();
+		while (itr.hasNext()) {
+			cs=(ComputeServer)itr.next();
+			String id= cs.getServerID().trim();
+			boolean alive = cs.isAlive();
 			if (alive) st = "alive";
 			else st = "dead";
-			if(sid1.equals(sid)) {
+			if(id.equals(sid)) {
 				foundserver=true;
 				String dummy="Key Error";
-				prn= "node "+sid+" "+"host"+" "+cvs1.getHostname()+" "+"user"+" "+cvs1.getOS()+" "+"status"+" "+st+'\n';
+				reply= "node "+sid+" "+"host"+" "+cs.getHostname()+" "+"user"+" "+cs.getOS()+" "+"status"+" "+st+'\n';
 				break;
 			}
 			
 		}//end while
 		// With an empty server collection st is still null, so the reply reads "status null".
-		if(foundserver==false) prn= "node s0"+" "+"host"+" "+"host0.example"+" "+"user"+" "+"none"+" "+"status"+" "+st+'\n';
+		if(foundserver==false) reply= "node s0"+" "+"host"+" "+"host0.example"+" "+"user"+" "+"none"+" "+"status"+" "+st+'\n';
 		
-		return prn;
+		return reply;
 	}
 	//public String getjobinfo(String jid)
 	//returns the job id and its status. The jobs are GarriTra jobs
@@ -73,72 +73,72 @@ public class ProtocolMethod {
 	//server id as 's-1'. The status of the job is inferred by mapping the native status - Globus to the native status of
 	//Nimrod.
 	public String getjobinfo(String jid) {
-		Collection jobc1=null;
-		String prn=null;
+		Collection jobc=null;
+		String reply=null;
 		boolean foundjob=false;
-		jobc1= fr.getJobs();
-		Iterator itr1= jobc1.iterator();
-		Job jnext1= null;
+		jobc= engine.getJobs();
+		Iterator itr= jobc.iterator();
+		Job jnext= null;
 		String finstat=null;
 		String host=null;
-		while (itr1.hasNext()) {
-			jnext1= (Job)itr1.next();
-				String jid1= jnext1.getJobID().trim();
-				if(jid1.equals(jid)) {
+		while (itr.hasNext()) {
+			jnext= (Job)itr.next();
+				String id= jnext.getJobID().trim();
+				if(id.equals(jid)) {
 					foundjob=true;
-					ComputeServer gsv3 = jnext1.getServer();
-					if (gsv3==null) {
+					ComputeServer cs = jnext.getServer();
+					if (cs==null) {
 						
-						prn="job "+jid+" "+"status"+" "+"ready"+" "+"host"+" "+"none"+" "+"server"+" "+"s-1"+" "+"time"+" "+"none"+'\n';
+						reply="job "+jid+" "+"status"+" "+"ready"+" "+"host"+" "+"none"+" "+"server"+" "+"s-1"+" "+"time"+" "+"none"+'\n';
 						break;
 					}
-					host=gsv3.getHostname();
-					String status1=jnext1.getStatusString().trim();
-					String os = gsv3.getOS();
+					host=cs.getHostname();
+					String status=jnext.getStatusString().trim();
+					String os = cs.getOS();
 					for (int k=0;k<globus.length;k++) {
-						if(globus[k].equals(status1)) {
+						if(globus[k].equals(status)) {
 							finstat=nimrod[k];
-							String d3 = " ";
+							String time = " ";
 							long t = 0;
-							// Any exception keeps d3 as far as it got, at least " ", and the reply
+							// Any exception keeps time as far as it got, at least " ", and the reply
 							// is still built.
 							try{
-								String d1 = jnext1.getJobSubmittedTimestamp();
+								String submitted = jnext.getJobSubmittedTimestamp();
 								// The completed timestamp is read only when getJobStatus() returns
 								// 4; otherwise a single space stands in, which the replace turns
 								// into a dot.
-								String d2 = jnext1.getJobStatus() != 4 ? " " : jnext1.getJobCompletedTimestamp();
-								d3 = d1 + "..to.." + d2;
+								String completed = jnext.getJobStatus() != 4 ? " " : jnext.getJobCompletedTimestamp();
+								time = submitted + "..to.." + completed;
 								// Spaces become dots so the time field stays one token in the
 								// space-separated reply; submitted "x y" with no completion gives
 								// "x.y..to...", then "(n sec)" without the space.
-								d3 = d3.replace(' ','.');
-								t = jnext1.returnWallClockTimeTaken();
+								time = time.replace(' ','.');
+								t = jnext.returnWallClockTimeTaken();
 								// Wall-clock time is in milliseconds and is truncated to whole
 								// seconds, so 1999 ms reports 1sec.
 								t = t/1000;
-								d3 = d3 +  "(" + t + "sec)";
-							} catch (Exception excn_ts) {
+								time = time +  "(" + t + "sec)";
+							} catch (Exception e) {
 							}	
-							prn="job "+jid+" "+"status"+" "+finstat+" "+"host"+" "+os+" "+"server"+" "+gsv3.getServerID()+" "+"time"+" "+d3+'\n';
+							reply="job "+jid+" "+"status"+" "+finstat+" "+"host"+" "+os+" "+"server"+" "+cs.getServerID()+" "+"time"+" "+time+'\n';
 							break;
 						}
 					
 					}
 				// Only the first job with a trimmed matching id is examined; if its status is none
-				// of the six table entries, prn stays null and null is returned.
+				// of the six table entries, reply stays null and null is returned.
 				break;		
 				}
 					
 		}// end of while
-		if(foundjob==false) prn="job "+jid+" "+"status"+" "+finstat+" "+"host"+" "+"none"+" "+"server"+" "+"s0"+" "+"time"+" "+"none"+'\n';
-		return prn;
+		if(foundjob==false) reply="job "+jid+" "+"status"+" "+finstat+" "+"host"+" "+"none"+" "+"server"+" "+"s0"+" "+"time"+" "+"none"+'\n';
+		return reply;
 	}//end of getjobinfo()
 	
 	public String getjoboutput(String jid) {
 		String ret="";
 		Job j;
-		Collection jobs=fr.getJobs();
+		Collection jobs=engine.getJobs();
 		Iterator it=jobs.iterator();
 		while(it.hasNext()) {
 			j=(Job)it.next();
@@ -178,7 +178,7 @@ public class ProtocolMethod {
 		//jobids are separated by a white space
 	public String getreadyjobs() {
 		Collection jobc=null;
-		jobc= fr.getJobs();
+		jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -203,7 +203,7 @@ public class ProtocolMethod {
 	public String getdonejobs() {
 		boolean found=false;
 		Collection jobc=null;
-		jobc= fr.getJobs();
+		jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -228,7 +228,7 @@ public class ProtocolMethod {
 	public String getfailjobs() {
 		boolean found=false;
 		Collection jobc=null;
-		jobc= fr.getJobs();
+		jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -253,7 +253,7 @@ public class ProtocolMethod {
 	
 	public String getexecjobs() {
 		Collection jobc=null;
-		jobc= fr.getJobs();
+		jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -272,7 +272,7 @@ public class ProtocolMethod {
 	public String getserverkey(String sid) {
 		String cpus="10\n";
 		String skey = null;
-		Collection sr = fr.getServers();
+		Collection sr = engine.getServers();
 		Iterator it = sr.iterator();
 		// This default is returned when no server matches; a match returns only the price per CPU
 		// second and a newline.
@@ -305,7 +305,7 @@ public class ProtocolMethod {
 	
 	public String getkeyfeasibility() {
 	    String rt = null;
-	    if(fr.isFeasible()) rt = "Yes\n";
+	    if(engine.isFeasible()) rt = "Yes\n";
 	    else rt ="No\n";
 	    return rt;
 	}	
@@ -319,7 +319,7 @@ public class ProtocolMethod {
 	public String start() {
 		String rt="";
 		try {
-			fr.schedule();
+			engine.schedule();
 			rt="OK\n";
 		}catch (Exception e) {
 			rt="ERROR: Couldnot start scheduling";
@@ -338,7 +338,7 @@ public class ProtocolMethod {
 	//returns job ids separated by a space
 	public String getjobs() {
 		Collection jobc=null;
-		jobc= fr.getJobs();
+		jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -355,14 +355,14 @@ public class ProtocolMethod {
 	//This method's utility is to return all servers allotted by GarriTra
 	//returns server ids separated by a space
 	public String getservers() {
-		Collection serv=null;
-		serv=fr.getServers();
-		Iterator itrs= serv.iterator();
-		ComputeServer cvs= null;
+		Collection servers=null;
+		servers=engine.getServers();
+		Iterator itr= servers.iterator();
+		ComputeServer cs= null;
 		String scol="";
-		while (itrs.hasNext()) {
-			cvs=(ComputeServer)itrs.next();
-			String sid= cvs.getServerID();
+		while (itr.hasNext()) {
+			cs=(ComputeServer)itr.next();
+			String sid= cs.getServerID();
 				scol=scol+sid+" ";
 		}// end of while
 		
@@ -375,8 +375,8 @@ public class ProtocolMethod {
 	public String stop() {
 		String rt="";
 		try {
-			// Unlike shutdown, stop keeps fr, so this instance can still answer later calls.
-			fr.terminate();
+			// Unlike shutdown, stop keeps engine, so this instance can still answer later calls.
+			engine.terminate();
 			
 			rt="OK\n";
 		}
@@ -394,7 +394,7 @@ public class ProtocolMethod {
 			SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 			String sDeadline = df.format(tempDate);
 			ProtocolMethod.deadline = sDeadline;
-			fr.setDeadline(sDeadline);
+			engine.setDeadline(sDeadline);
 			return "OK\n";
 		} catch(GridBrokerException | NumberFormatException gbe) {
 			logger.error("setkeydeadline(String)"+ gbe.getMessage());
@@ -406,7 +406,7 @@ public class ProtocolMethod {
 			// Single quotes are stripped, so "'x'" becomes "x".
 			minimise = minimise.replaceAll("'", "");
 
-			fr.getScheduler().setAlgorithm(minimise);
+			engine.getScheduler().setAlgorithm(minimise);
 			return "OK\n";
 		} catch(Exception e) {
 			logger.error("setkeyschedule(String) "+e.getMessage());
@@ -416,7 +416,7 @@ public class ProtocolMethod {
 	public String setkeybudget(String budget) {
 		try {
 			ProtocolMethod.budget = Float.parseFloat(budget);
-			fr.setBudget(ProtocolMethod.budget);
+			engine.setBudget(ProtocolMethod.budget);
 			return "OK\n";
 		} catch(Exception e) {
 			logger.error("setkeybudget(String) "+e.getMessage());
@@ -429,13 +429,13 @@ public class ProtocolMethod {
 		
 		String dd="\n";
 		try {
-			budget = fr.getBudget();
+			budget = engine.getBudget();
 			// getDeadline() is in milliseconds and is divided back to seconds, the same unit
 			// setkeydeadline accepts.
-			ProtocolMethod.deadline = Long.toString(fr.getDeadline()/1000);
+			ProtocolMethod.deadline = Long.toString(engine.getDeadline()/1000);
 			// Reply shape: OK{ 'minimise' : 'a', 'budget' : 1.5, 'deadline' : 60}. On
 			// GridBrokerException only "\n" is returned.
-			dd="OK{ 'minimise' : '"+fr.getScheduler().getAlgorithm()+"', 'budget' : "+budget+
+			dd="OK{ 'minimise' : '"+engine.getScheduler().getAlgorithm()+"', 'budget' : "+budget+
 					", 'deadline' : "+ProtocolMethod.deadline+"}"+"\n";
 		} catch(GridBrokerException ge) {
 			logger.error("getkeydeadline()"+ge.getMessage());
@@ -446,7 +446,7 @@ public class ProtocolMethod {
 		try {
 			
 			String b="";
-			b=fr.getBudgetSpent()+"";
+			b=engine.getBudgetSpent()+"";
 			if(b!=null) {
 				// This overwrites the static budget that getkeydeadline also reports; if parsing
 				// fails, the previous budget value is returned.
@@ -476,18 +476,18 @@ public class ProtocolMethod {
 		currenttime=line;
 		return "OK\n";
 	}
-	public String setjobwait(String jid1) {
+	public String setjobwait(String jid) {
 		Collection jobc=null;
-		jobc= fr.getJobs();
+		jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
 		while (itr.hasNext()) {
 			jnext= (Job)itr.next();
-			String jid= jnext.getJobID();
+			String id= jnext.getJobID();
 			// There is no break, so every job with this id is reset, and "OK" is returned even
 			// when none matches.
-			if(jid1.equals(jid)) jnext.setJobStatus(0);
+			if(jid.equals(id)) jnext.setJobStatus(0);
 		}// end of while
 		String rt="OK\n";
 		return rt;
@@ -495,10 +495,10 @@ public class ProtocolMethod {
 	public String shutdown() {
 		String rt="";
 		try {
-			fr.terminate();
-			// After shutdown fr is null, so any later call on this instance that uses fr throws
+			engine.terminate();
+			// After shutdown engine is null, so any later call on this instance that uses engine throws
 			// NullPointerException.
-			fr=null;
+			engine=null;
 			rt="OK\n";
 			
 		}catch (Exception e) {
