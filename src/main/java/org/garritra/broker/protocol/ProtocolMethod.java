@@ -43,8 +43,7 @@ public class ProtocolMethod {
 	public String getserverinfo(String sid) {
 		boolean foundserver=false;
 		String reply=null;
-		Collection servers=null;
-		servers=engine.getServers();
+		Collection servers=engine.getServers();
 		Iterator itr= servers.iterator();
 		ComputeServer cs= null;
 		String st=null;
@@ -56,7 +55,6 @@ public class ProtocolMethod {
 			else st = "dead";
 			if(id.equals(sid)) {
 				foundserver=true;
-				String dummy="Key Error";
 				reply= "node "+sid+" "+"host"+" "+cs.getHostname()+" "+"user"+" "+cs.getOS()+" "+"status"+" "+st+'\n';
 				break;
 			}
@@ -150,8 +148,6 @@ public class ProtocolMethod {
 					break;
 				}
 		}
-		j=null;
-		jobs=null;
 		return ret;
 	}
 	private String readFile(String fn) {
@@ -166,7 +162,6 @@ public class ProtocolMethod {
 				sb.append(strTemp);
 			}
 			in.close();
-			in=null;
 		}catch (IOException ie){
 		logger.error("readFile(String)"+ie.getMessage());
 		}
@@ -177,8 +172,7 @@ public class ProtocolMethod {
 		//which is mapped to ready status
 		//jobids are separated by a white space
 	public String getreadyjobs() {
-		Collection jobc=null;
-		jobc= engine.getJobs();
+		Collection jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -202,8 +196,7 @@ public class ProtocolMethod {
 	//jobids are separated by a white space
 	public String getdonejobs() {
 		boolean found=false;
-		Collection jobc=null;
-		jobc= engine.getJobs();
+		Collection jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -227,8 +220,7 @@ public class ProtocolMethod {
 	//jobids are separated by a white space
 	public String getfailjobs() {
 		boolean found=false;
-		Collection jobc=null;
-		jobc= engine.getJobs();
+		Collection jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -252,8 +244,7 @@ public class ProtocolMethod {
 	//jobids are separated by a white space
 	
 	public String getexecjobs() {
-		Collection jobc=null;
-		jobc= engine.getJobs();
+		Collection jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -270,7 +261,6 @@ public class ProtocolMethod {
 		return jcol;
 	}
 	public String getserverkey(String sid) {
-		String cpus="10\n";
 		String skey = null;
 		Collection sr = engine.getServers();
 		Iterator it = sr.iterator();
@@ -285,8 +275,6 @@ public class ProtocolMethod {
 				break;
 			}
 		}
-		it = null;
-		sr = null;
 		return skey;
 	}
 	
@@ -295,12 +283,10 @@ public class ProtocolMethod {
 		return  starttime + '\n'; 
 	}
 	public String getkeygridmonitordeltatime() {
-		String rt = deltatime + '\n';
-		return rt;
+		return deltatime + '\n';
 	}
 	public String getkeygridmonitorcurrenttime() {
-		String rt =currenttime + '\n'; 
-		return rt;
+		return currenttime + '\n';
 	}
 	
 	public String getkeyfeasibility() {
@@ -310,8 +296,7 @@ public class ProtocolMethod {
 	    return rt;
 	}	
 	public String director() {
-		String rt="OK\n";
-		return rt;
+		return "OK\n";
 	}
 	//public String start()
 	//This method's utility is to start scheduling
@@ -337,8 +322,7 @@ public class ProtocolMethod {
 	//This method's utility is to return all jobs.
 	//returns job ids separated by a space
 	public String getjobs() {
-		Collection jobc=null;
-		jobc= engine.getJobs();
+		Collection jobc= engine.getJobs();
 		String jcol="";
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
@@ -355,8 +339,7 @@ public class ProtocolMethod {
 	//This method's utility is to return all servers allotted by GarriTra
 	//returns server ids separated by a space
 	public String getservers() {
-		Collection servers=null;
-		servers=engine.getServers();
+		Collection servers=engine.getServers();
 		Iterator itr= servers.iterator();
 		ComputeServer cs= null;
 		String scol="";
@@ -424,9 +407,6 @@ public class ProtocolMethod {
 		}
 	}
 	public String getkeydeadline() {
-		Date dt=new Date();
-		long l=dt.getTime();
-		
 		String dd="\n";
 		try {
 			budget = engine.getBudget();
@@ -445,8 +425,7 @@ public class ProtocolMethod {
 	public String getkeybudgetspent() {
 		try {
 			
-			String b="";
-			b=engine.getBudgetSpent()+"";
+			String b=engine.getBudgetSpent()+"";
 			if(b!=null) {
 				// This overwrites the static budget that getkeydeadline also reports; if parsing
 				// fails, the previous budget value is returned.
@@ -461,8 +440,7 @@ public class ProtocolMethod {
 		} catch(Exception e) {
 			logger.error("getkeybudgetspent()"+e.getMessage());
 		}
-		String bg = budget+ "" + '\n';
-		return bg;
+		return budget+ "" + '\n';
 	}
 	public String setkeygridmonitorstarttime(String line) {
 		starttime=line;
@@ -477,9 +455,7 @@ public class ProtocolMethod {
 		return "OK\n";
 	}
 	public String setjobwait(String jid) {
-		Collection jobc=null;
-		jobc= engine.getJobs();
-		String jcol="";
+		Collection jobc= engine.getJobs();
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
 		while (itr.hasNext()) {
@@ -489,8 +465,7 @@ public class ProtocolMethod {
 			// when none matches.
 			if(jid.equals(id)) jnext.setJobStatus(0);
 		}// end of while
-		String rt="OK\n";
-		return rt;
+		return "OK\n";
 	}
 	public String shutdown() {
 		String rt="";
