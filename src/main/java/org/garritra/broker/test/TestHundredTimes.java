@@ -38,21 +38,21 @@ public class TestHundredTimes {
 		int ReportUnit = 10000;
 		if(a==null||a.length==0){
 			System.out.println("NO SERVER SPECIFIED -- USE FORK");
-			serverType=9; // fork
+			serverType=ServerFactory.FORK;
 		}
 		else{
 			if(a[0].compareToIgnoreCase("condor")==0){
-				serverType=4; // condor
+				serverType=ServerFactory.CONDOR;
 			}
 			else if(a[0].compareToIgnoreCase("sge")==0){
-				serverType=8; // sge
+				serverType=ServerFactory.SGE;
 			}
 			else if(a[0].compareToIgnoreCase("pbs")==0){
-				serverType=5; // pbs
+				serverType=ServerFactory.PBS;
 			}
 			else{
 				System.out.println("NO SERVER SPECIFIED -- USE FORK");
-				serverType=9; // fork
+				serverType=ServerFactory.FORK;
 			}
 		}
 		final GarritraFarmingEngine fe = new GarritraFarmingEngine();

@@ -55,7 +55,7 @@ public class TestMCopy {
         org.garritra.broker.farming.globus.GlobusJobWrapper gjw = new org.garritra.broker.farming.globus.GlobusJobWrapper(p);
 		//create a default compute server (type 1: globus)
         ServerFactory factory=new ServerFactory();
-        ComputeServer computeServer =factory.getComputeServer(1,
+        ComputeServer computeServer =factory.getComputeServer(ServerFactory.GLOBUS,
                 "cluster-c.example");
         ProxyCredential proxyCredential=new ProxyCredential();
         // The proxy credential is read from a fixed file path.

@@ -13,6 +13,7 @@ import org.garritra.broker.runfile.CopyCommand;
 import org.garritra.broker.runfile.ExecuteCommand;
 import org.garritra.broker.runfile.SingleVariable;
 import org.garritra.broker.runfile.Task;
+import org.garritra.broker.util.SleepUtil;
 
 /**
  * Submits one job to a PBS server and polls every 5 seconds until scheduling completes.
@@ -33,12 +34,12 @@ public class TestPBS {
 		// ClassCastException here.
 		if(a.length!=0&&a[0].equals("ssh"))
 			pcs = (PBSComputeServer) sf.getComputeServer(
-					5, "cluster-a", new SSHDispatcher(
+					ServerFactory.PBS, "cluster-a", new SSHDispatcher(
 							"cluster-a.example", "/home/sge/staging.tmpwork", "/home/sge/tmpwork",
 							new SimpleCredential("sge", "<PASSWORD>")));
 		else
 			pcs = (PBSComputeServer) sf.getComputeServer(
-					5, "cluster-a", new LocalDispatcher(
+					ServerFactory.PBS, "cluster-a", new LocalDispatcher(
 							"/home/testuser/staging.tmpwork", "/home/testuser/tmpwork"));
 
         // set available queues, left null if not used.
@@ -87,7 +88,7 @@ public class TestPBS {
 			// There is no timeout: the loop ends only when the engine reports completion, and any
 			// exception is printed.
 			while (!fe.isSchedulingComplete()) {
-				Thread.sleep(5000);				
+				Thread.sleep(SleepUtil.MEDIUM_SLEEP);				
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();

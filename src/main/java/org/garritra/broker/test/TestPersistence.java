@@ -6,6 +6,7 @@ import org.garritra.broker.farming.common.BrokerProperties;
 import org.garritra.broker.persistence.PersistenceFactory;
 import org.garritra.broker.persistence.Reader;
 import org.garritra.broker.persistence.Writer;
+import org.garritra.broker.persistence.db.DBReader;
 
 /**
  * Reads stored jobs for one fixed broker ID from a MySQL database.
@@ -30,9 +31,9 @@ public class TestPersistence {
             // Both connections are opened before any read.
             w.connect();
             r.connect();
-            java.util.Vector j = r.readJobs(brokerID, 11,10, -999);
+            java.util.Vector j = r.readJobs(brokerID, 11,10, DBReader.ANY_STATUS);
             System.out.println("job count = "+j.size());
-            System.out.println("readJobCount = "+r.readJobCount(brokerID, -999));
+            System.out.println("readJobCount = "+r.readJobCount(brokerID, DBReader.ANY_STATUS));
         }catch(Exception e){
             e.printStackTrace();
         }finally{

@@ -2,6 +2,7 @@ package org.garritra.broker.test;
 
 import org.garritra.broker.GridBrokerException;
 import org.garritra.broker.farming.common.GarritraFarmingEngine;
+import org.garritra.broker.util.SleepUtil;
 
 public class TestPhysics {
 
@@ -25,7 +26,7 @@ public class TestPhysics {
         try {
             fe.schedule();
             while(!fe.isSchedulingComplete()){
-                Thread.sleep(5000);
+                Thread.sleep(SleepUtil.MEDIUM_SLEEP);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
