@@ -34,8 +34,8 @@ public class TestHundredTimes {
 	 */
 	public static void main(String a[]) throws GridBrokerException {
 		int serverType;
-		int SleepUnit = 1000;
-		int ReportUnit = 10000;
+		int sleepUnit = 1000;
+		int reportUnit = 10000;
 		if(a==null||a.length==0){
 			System.out.println("NO SERVER SPECIFIED -- USE FORK");
 			serverType=ServerFactory.FORK;
@@ -138,17 +138,17 @@ public class TestHundredTimes {
 			fe.schedule();
 			int cnt=0;
 			while (!fe.isSchedulingComplete()) {
-				Thread.sleep(SleepUnit);
+				Thread.sleep(sleepUnit);
 				cnt++;
-				// ReportUnit/SleepUnit = 10000/1000 = 10, so a line is written on every 10th poll.
-				// ReportUnit must not be smaller than SleepUnit, or the divisor becomes 0 and the
+				// reportUnit/sleepUnit = 10000/1000 = 10, so a line is written on every 10th poll.
+				// reportUnit must not be smaller than sleepUnit, or the divisor becomes 0 and the
 				// modulo throws ArithmeticException.
-				if(cnt%(ReportUnit/SleepUnit)==0){
+				if(cnt%(reportUnit/sleepUnit)==0){
                     // 4: finished jobs
                     Collection c=fe.getJobs(4);
 					// A null collection from the engine counts as zero finished jobs.
 					int finished=(c==null)?0:c.size();
-					ps.println("After "+cnt*SleepUnit/1000+" seconds, "+finished);
+					ps.println("After "+cnt*sleepUnit/1000+" seconds, "+finished);
 				}
 			}
 			ps.close();
