@@ -3,7 +3,6 @@ package org.garritra.broker.test;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.util.Properties;
 
 import gallelor.org.garritra.broker.protocol.MonitorEngine;
 
@@ -26,10 +25,7 @@ public class TestMonitorEngine {
 	}
 
 	public static void main(String[] args) throws GridBrokerException{
-        Properties initProp=new Properties();
         GarritraFarmingEngine fr=null;
-        String tempAppDesc="";
-        boolean noappdesc=false;
         try {
             BrokerProperties bp = new BrokerProperties();
             FileInputStream in = new FileInputStream(new File("DB.properties"));
