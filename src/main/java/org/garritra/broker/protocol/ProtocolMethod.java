@@ -78,7 +78,6 @@ public class ProtocolMethod {
 		Iterator itr= jobc.iterator();
 		Job jnext= null;
 		String finstat=null;
-		String host=null;
 		while (itr.hasNext()) {
 			jnext= (Job)itr.next();
 				String id= jnext.getJobID().trim();
@@ -90,7 +89,6 @@ public class ProtocolMethod {
 						reply="job "+jid+" "+"status"+" "+"ready"+" "+"host"+" "+"none"+" "+"server"+" "+"s-1"+" "+"time"+" "+"none"+'\n';
 						break;
 					}
-					host=cs.getHostname();
 					String status=jnext.getStatusString().trim();
 					String os = cs.getOS();
 					for (int k=0;k<globus.length;k++) {

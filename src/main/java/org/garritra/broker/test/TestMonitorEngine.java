@@ -25,38 +25,38 @@ public class TestMonitorEngine {
 	}
 
 	public static void main(String[] args) throws GridBrokerException{
-        GarritraFarmingEngine fr=null;
+        GarritraFarmingEngine engine=null;
         try {
             BrokerProperties bp = new BrokerProperties();
             FileInputStream in = new FileInputStream(new File("DB.properties"));
             bp.load(in);
             in.close();
 
-            fr = new GarritraFarmingEngine();
+            engine = new GarritraFarmingEngine();
             // No arguments: both files come from the properties, with the resource file defaulting
             // to resourceList.rl. One argument: the app file, with the default resource file. Two:
             // both files. With more, only a warning is logged and init still runs.
             if (args.length == 0) {
-                fr.setAppDescriptionFile(bp.getProperty("APP_DESC_FILE"));
-                fr.setResourceDescriptionFile(bp.getProperty("RESOURCE_DESC_FILE",
+                engine.setAppDescriptionFile(bp.getProperty("APP_DESC_FILE"));
+                engine.setResourceDescriptionFile(bp.getProperty("RESOURCE_DESC_FILE",
                         "resourceList.rl"));
             } else if (args.length == 1) {
-                fr.setAppDescriptionFile(args[0]);
-                fr.setResourceDescriptionFile("resourceList.rl");
+                engine.setAppDescriptionFile(args[0]);
+                engine.setResourceDescriptionFile("resourceList.rl");
             } else if (args.length == 2) {
-                fr.setAppDescriptionFile(args[0]);
-                fr.setResourceDescriptionFile(args[1]);
+                engine.setAppDescriptionFile(args[0]);
+                engine.setResourceDescriptionFile(args[1]);
             } else {
                 logger
                         .warn("main(String[]) - Error!! Atleast App-Description file required");
             }
 
-            fr.init();
+            engine.init();
             
             try {
                 // A failure to build or start the monitor is logged; main then returns without
                 // waiting for the thread.
-                MonitorEngine me=new MonitorEngine(fr,true);
+                MonitorEngine me=new MonitorEngine(engine,true);
                 Thread t=new Thread(me,"MonitorEngine Test Thread");
                 t.start();
             } catch (Exception e) {
